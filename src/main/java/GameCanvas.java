@@ -110,7 +110,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 				this.hero = new Player();
 
-				this.hero.setCanvas(this);
+				this.hero.loadTables(this);
 
 				// The short sleeps give the loading-screen thread time to run and redraw between
 				// load steps.
@@ -124,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				this.battle = new StageLevel();
 
-				this.battle.setCanvas(this);
+				this.battle.loadSpriteTables(this);
 
 				Thread.sleep(20);
 
@@ -844,7 +844,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						default:
 
-							battle.pollKey();
+							battle.updateProjectiles();
 
 							// hitEffect 1 starts a level. Input is blocked, phase 2 plays the
 							// intro, and a state-8 thread saves the game and sets pendingAction.
@@ -954,7 +954,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 2:
-							battle.pollKey();
+							battle.updateProjectiles();
 							// The increments here bring hitEffect to 5 before pendingAction is
 							// checked.
 							if (battle.hitEffect < 5) {
@@ -1163,7 +1163,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 				// 检测动画是不是播放完毕
 				if (this.timer < 60) {
-					this.battle.pollKey();
+					this.battle.updateProjectiles();
 					this.battle.update();
 
 					this.timer++;
@@ -1617,7 +1617,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.setColor(212, 212,212);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					hero.drawPortrait(g, 12, 8);
-					battle.drawDeath(g);
+					battle.drawStats(g);
 
 					g.setColor(255, 255, 255);
 
@@ -1651,7 +1651,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.setColor(212, 212,212);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					hero.drawPortrait(g, 12, 8);
-					battle.drawDeath(g);
+					battle.drawStats(g);
 
 					g.setColor(255, 255, 255);
 

@@ -34,8 +34,8 @@ class Player {
     }
 
     void loadTables(GameCanvas canvas) {
-        frameTable = canvas.getTable(1);
-        actionTable = canvas.getTable(2);
+        frameTable = canvas.loadMap(1);
+        actionTable = canvas.loadMap(2);
     }
 
     /**
@@ -357,7 +357,7 @@ class Player {
                 if (y > 0) {
                     posY = y;
                     command[0] = 0;
-                    stage.overlapsProjectile(facing, 0, 37, posY - 30, posY - 3);
+                    stage.movePlayerX(facing, 0, 37, posY - 30, posY - 3);
                     break;
                 }
                 posY -= idx;
@@ -371,13 +371,13 @@ class Player {
                 if (y2 > 0) {
                     posY = y2;
                     command[0] = 0;
-                    stage.overlapsProjectile(facing, 0, 37, posY - 30, posY - 3);
+                    stage.movePlayerX(facing, 0, 37, posY - 30, posY - 3);
                     break;
                 }
                 posY += 12;
                 break;
             case 6:
-                stage.overlapsProjectile(facing, 8, 37, posY - 30, posY - 3);
+                stage.movePlayerX(facing, 8, 37, posY - 30, posY - 3);
                 if (posX + 18 < GameCanvas.screenWidth && posX + 18 > 0) {
                     int y3 = stage.findGroundY(posX + 18, posY - 2, posY + 2, 0);
                     if (y3 > 0) {
@@ -454,7 +454,7 @@ class Player {
                     break;
                 }
             case 11:
-                stage.overlapsProjectile(facing, 15, 37, posY - 30, posY - 3);
+                stage.movePlayerX(facing, 15, 37, posY - 30, posY - 3);
                 if (facing == 0) {
                     stage.fireProjectile(5, facing, posX + 25, posY + 1, 0, 0);
                 } else {
@@ -574,7 +574,7 @@ class Player {
                         case 2:
                             // When blocked overhead, only a pending command is set. Otherwise the
                             // player snaps onto a ladder if one is found, or else jumps.
-                            if (!stage.canMoveUp(posX + 20, posY - 10, this)) {
+                            if (!stage.useObjectAt(posX + 20, posY - 10, this)) {
                                 GameCanvas.pendingCommand = 1;
                                 return;
                             }

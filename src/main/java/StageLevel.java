@@ -224,8 +224,8 @@ class StageLevel {
 		for (int idx = 0; idx < mapObjects.length; idx++) {
 			if (mapObjects[idx][0] == 1 && mapObjects[idx][1] == 4
 					&& mapObjects[idx][4] > 0) {
-				if (Math.abs(mapObjects[idx][2] - Player.x) <= 20
-						&& Math.abs(mapObjects[idx][3] - Player.y) <= 20) {
+				if (Math.abs(mapObjects[idx][2] - Player.posX) <= 20
+						&& Math.abs(mapObjects[idx][3] - Player.posY) <= 20) {
 					hitEffect = 1;
 					try {
 						effectSheet = null;
@@ -324,9 +324,9 @@ class StageLevel {
 	}
 
 	void loadSpriteTables(GameCanvas canvas) {
-		objectSizes = canvas.loadTable(3);
-		projectileTypes = canvas.loadTable(4); // 子弹参数
-		motionSteps = canvas.loadTable(5); // 移动轨迹
+		objectSizes = canvas.loadMap(3);
+		projectileTypes = canvas.loadMap(4); // 子弹参数
+		motionSteps = canvas.loadMap(5); // 移动轨迹
 	}
 
 	void syncLevelCounter() {
@@ -419,8 +419,8 @@ class StageLevel {
 			if (header[2] > 50000) {
 				header[2] -= 65536;
 			}
-			Player.x = header[1];
-			Player.y = header[2];
+			Player.posX = header[1];
+			Player.posY = header[2];
 			killedFlags = new short[resourceAsStream.read() & 0xff];
 			exitScreenIndex = (short) (resourceAsStream.read() & 0xff);
 			// Screens form a grid screenCount wide, so screen n sits in column n % screenCount and
@@ -773,12 +773,12 @@ class StageLevel {
 				}
 				break;
 			case 3:
-				if (bossState[5] < Player.x) {
+				if (bossState[5] < Player.posX) {
 					bossState[4] = 0;
 				} else {
 					bossState[4] = 2;
 				}
-				int dist = Math.abs(Player.x - bossState[5]);
+				int dist = Math.abs(Player.posX - bossState[5]);
 				bossState[2] = 0;
 				bossState[8] = 0;
 				bossState[14] = 60 + randomBelow(40);
@@ -880,7 +880,7 @@ class StageLevel {
 			if (bossState[8] >= 5) {
 				bossState[8] = 20;
 				bossState[0] = 3;
-				bossState[5] = Player.x;
+				bossState[5] = Player.posX;
 			}
 			break;
 		case 3:
@@ -934,11 +934,11 @@ class StageLevel {
 			// overlaps.
 			if (pickups[slot][0] != 1
 					|| pickups[slot][5] != 13 && pickups[slot][5] != 15
-					|| (Player.x > pickups[slot][3] || Player.x + 30 < pickups[slot][3])
-					&& (Player.x < pickups[slot][3] || Player.x > pickups[slot][3]
+					|| (Player.posX > pickups[slot][3] || Player.posX + 30 < pickups[slot][3])
+					&& (Player.posX < pickups[slot][3] || Player.posX > pickups[slot][3]
 							+ objectSizes[pickups[slot][5]][2])
-					|| (Player.y - 25 > pickups[slot][4] || Player.y < pickups[slot][4])
-					&& (Player.y - 25 < pickups[slot][4] || Player.y - 25 > pickups[slot][4]
+					|| (Player.posY - 25 > pickups[slot][4] || Player.posY < pickups[slot][4])
+					&& (Player.posY - 25 < pickups[slot][4] || Player.posY - 25 > pickups[slot][4]
 							+ objectSizes[pickups[slot][5]][3])) {
 			} else {
 				// An opened chest turns into kind 15 and sets its killed flag, so
@@ -1027,11 +1027,11 @@ class StageLevel {
 				// y-25..y, touches the pickup box.
 				if (pickups[slot][5] != 13
 						&& pickups[slot][5] != 15
-						&& (Player.x <= pickups[slot][3] && Player.x + 30 >= pickups[slot][3] || Player.x >= pickups[slot][3]
-								&& Player.x <= pickups[slot][3]
+						&& (Player.posX <= pickups[slot][3] && Player.posX + 30 >= pickups[slot][3] || Player.posX >= pickups[slot][3]
+								&& Player.posX <= pickups[slot][3]
 										+ objectSizes[pickups[slot][5]][2])
-						&& (Player.y - 25 <= pickups[slot][4] && Player.y >= pickups[slot][4] || Player.y - 25 >= pickups[slot][4]
-								&& Player.y - 25 <= pickups[slot][4]
+						&& (Player.posY - 25 <= pickups[slot][4] && Player.posY >= pickups[slot][4] || Player.posY - 25 >= pickups[slot][4]
+								&& Player.posY - 25 <= pickups[slot][4]
 										+ objectSizes[pickups[slot][5]][3])) {
 					GameCanvas.pendingSound = 1;
 					pickups[slot][0] = 0;
@@ -1534,17 +1534,17 @@ class StageLevel {
 	void movePlayerX(short dir, int delta, int reach, int top, int bottom) {
 		int newX;
 		if (dir == 0) { // 右
-			newX = Player.x + delta;
+			newX = Player.posX + delta;
 		} else {
-			newX = Player.x - delta;
+			newX = Player.posX - delta;
 		}
 
 		if (dir == 0) {
 			for (short other = 0; other < mapObjects.length; other++) {
 				if (mapObjects[other][0] == 1 && mapObjects[other][1] == 3
-						&& (Player.x < mapObjects[other][2] && Player.x
-								+ delta + reach >= mapObjects[other][2] || Player.x >= mapObjects[other][2]
-								&& Player.x <= mapObjects[other][2]
+						&& (Player.posX < mapObjects[other][2] && Player.posX
+								+ delta + reach >= mapObjects[other][2] || Player.posX >= mapObjects[other][2]
+								&& Player.posX <= mapObjects[other][2]
 										+ enemyImages[mapObjects[other][1]]
 												.getWidth()) && (top < mapObjects[other][3] + 10 && bottom >= mapObjects[other][3] + 10 || top >= mapObjects[other][3] + 10 && top <= mapObjects[other][3] + 30)
 						&& newX > mapObjects[other][2] - reach) {
@@ -1554,7 +1554,7 @@ class StageLevel {
 		} else {
 			for (short other = 0; other < mapObjects.length; other++) {
 				if (mapObjects[other][0] == 1 && mapObjects[other][1] == 2
-						&& (newX < mapObjects[other][2] && Player.x + reach >= mapObjects[other][2] || newX >= mapObjects[other][2]
+						&& (newX < mapObjects[other][2] && Player.posX + reach >= mapObjects[other][2] || newX >= mapObjects[other][2]
 								&& newX <= mapObjects[other][2]
 										+ enemyImages[mapObjects[other][1]]
 												.getWidth()) && (top < mapObjects[other][3] + 10 && bottom >= mapObjects[other][3] + 10 || top >= mapObjects[other][3] + 10 && top <= mapObjects[other][3] + 30)
@@ -1566,7 +1566,7 @@ class StageLevel {
 				}
 			}
 		}
-		Player.x = newX;
+		Player.posX = newX;
 	}
 
 	/**
@@ -1875,7 +1875,7 @@ class StageLevel {
 	 */
 	boolean changeScreen(Player player) {
 		if (Player.facing == 0) {
-			if (Player.x + 18 >= levelWidth) {
+			if (Player.posX + 18 >= levelWidth) {
 				// currentScreen % screenCount is the column, and screenCount - 1 is the last
 				// column.
 				if (currentScreen % screenCount < screenCount - 1) {
@@ -1883,55 +1883,55 @@ class StageLevel {
 						currentScreen += 1;
 						loadMapObjects();
 						activateMapObjects();
-						Player.x = -16;
+						Player.posX = -16;
 						player.setAction(5);
 						player.updateAction(this);
 					} else {
-						Player.x = levelWidth - 20;
+						Player.posX = levelWidth - 20;
 					}
 				} else {
-					Player.x = levelWidth - 20;
+					Player.posX = levelWidth - 20;
 				}
 				return true;
 			}
-		} else if (Player.x + 18 <= 0) {
+		} else if (Player.posX + 18 <= 0) {
 			if (currentScreen % screenCount > 0) {
 				if (exitScreenIndex != currentScreen) {
 					currentScreen -= 1;
 					loadMapObjects();
 					activateMapObjects();
-					Player.x = levelWidth - 20;
+					Player.posX = levelWidth - 20;
 					player.setAction(5);
 					player.updateAction(this);
 				} else {
-					Player.x = -16;
+					Player.posX = -16;
 				}
 			} else {
-				Player.x = -16;
+				Player.posX = -16;
 			}
 			return true;
 		}
-		if (Player.ladderIndex >= 0) {
-			if (Player.y - 18 <= 0) {
+		if (Player.targetIndex >= 0) {
+			if (Player.posY - 18 <= 0) {
 				currentScreen -= screenCount;
 				loadMapObjects();
 				activateMapObjects();
-				Player.y = levelHeight - 2;
+				Player.posY = levelHeight - 2;
 				// After a vertical change the player reattaches to a ladder on the new screen; -1
 				// leaves them off any ladder.
-				Player.ladderIndex = findLadder(Player.x + 10,
-						Player.y);
+				Player.targetIndex = findLadder(Player.posX + 10,
+						Player.posY);
 				return true;
-			} else if (Player.y >= levelHeight) {
+			} else if (Player.posY >= levelHeight) {
 				currentScreen += screenCount;
 				loadMapObjects();
 				activateMapObjects();
-				Player.y = 20;
-				Player.ladderIndex = findLadder(Player.x + 10,
-						Player.y);
+				Player.posY = 20;
+				Player.targetIndex = findLadder(Player.posX + 10,
+						Player.posY);
 				return true;
 			}
-		} else if (Player.y >= levelHeight) {
+		} else if (Player.posY >= levelHeight) {
 			return false;
 		}
 		return true;
@@ -1973,18 +1973,18 @@ class StageLevel {
 					currentScreen = (short) mapObjects[idx][4];
 					loadMapObjects();
 					if (activateMapObjects()) {
-						Player.x = targetX;
-						Player.y = targetY + 4;
+						Player.posX = targetX;
+						Player.posY = targetY + 4;
 					} else {
-						Player.x = 0;
-						Player.y = 44;
+						Player.posX = 0;
+						Player.posY = 44;
 						player.setAction(5);
 					}
 					break;
 				case 11:
 					if (mapObjects[idx][4] == 0) {
-						Player.x = mapObjects[idx][2] + 12;
-						Player.y = mapObjects[idx][3] - 28;
+						Player.posX = mapObjects[idx][2] + 12;
+						Player.posY = mapObjects[idx][3] - 28;
 						player.setAction(13);
 					} else {
 						hitEffect = 6;
@@ -2282,9 +2282,9 @@ class StageLevel {
 	 * 4.
 	 */
 	private boolean hurtPlayer(int x, int y, int width, int height, int damage) {
-		if ((x > Player.x + 4 || x + width < Player.x + 4) && (x < Player.x + 4 || x > Player.x + 30)
-				|| (y > Player.y - 30 || y + height < Player.y - 30)
-				&& (y < Player.y - 30 || y > Player.y)) {
+		if ((x > Player.posX + 4 || x + width < Player.posX + 4) && (x < Player.posX + 4 || x > Player.posX + 30)
+				|| (y > Player.posY - 30 || y + height < Player.posY - 30)
+				&& (y < Player.posY - 30 || y > Player.posY)) {
 			return false;
 		}
 		int amount = damage - (Player.stats[9] - 1) * 2
@@ -2805,27 +2805,27 @@ class StageLevel {
 					} else {
 						monsters[slot][8] = 0;
 						monsters[slot][2] = 0;
-						if (Player.x >= monsters[slot][4]) {
+						if (Player.posX >= monsters[slot][4]) {
 							monsters[slot][6] = 0;
 							// Within 30 px it attacks. Otherwise it walks, with a 1 in 4 chance of
 							// a ranged shot when 80 px or more away.
-							if (Player.x <= 30 + monsters[slot][4]) {
+							if (Player.posX <= 30 + monsters[slot][4]) {
 								monsters[slot][1] = 3;
 								continue;
 							}
 							monsters[slot][1] = 1;
-							if (randomBelow(4) == 1 && Player.x >= monsters[slot][4] + 80) {
+							if (randomBelow(4) == 1 && Player.posX >= monsters[slot][4] + 80) {
 								monsters[slot][1] = 2;
 							}
 							continue;
 						}
 						monsters[slot][6] = 2;
-						if (monsters[slot][4] <= Player.x + 30) {
+						if (monsters[slot][4] <= Player.posX + 30) {
 							monsters[slot][1] = 3;
 							continue;
 						}
 						monsters[slot][1] = 1;
-						if (randomBelow(4) != 1 || Player.x > monsters[slot][4] - 80) {
+						if (randomBelow(4) != 1 || Player.posX > monsters[slot][4] - 80) {
 							continue;
 						}
 						monsters[slot][1] = 2;
@@ -2940,9 +2940,9 @@ class StageLevel {
 	 * Tests the player box, x..x+30 by y-30..y, against the given range.
 	 */
 	private boolean playerOverlaps(int left, int right, int top, int bottom) {
-		if ((Player.x <= left && Player.x + 30 >= left || Player.x >= left && Player.x <= right)
-				&& (Player.y - 30 <= top && Player.y >= top || Player.y - 30 >= top
-						&& Player.y - 30 <= bottom)) {
+		if ((Player.posX <= left && Player.posX + 30 >= left || Player.posX >= left && Player.posX <= right)
+				&& (Player.posY - 30 <= top && Player.posY >= top || Player.posY - 30 >= top
+						&& Player.posY - 30 <= bottom)) {
 			return true;
 		}
 		return false;
@@ -2985,7 +2985,7 @@ class StageLevel {
 							axSoldiers[slot][5])) {
 						axSoldiers[slot][8] = 15;
 						axSoldiers[slot][1] = 4;
-						if (Player.x >= axSoldiers[slot][4]) {
+						if (Player.posX >= axSoldiers[slot][4]) {
 							axSoldiers[slot][6] = 0;
 						} else {
 							axSoldiers[slot][6] = 2;
@@ -3398,7 +3398,7 @@ class StageLevel {
 						if (playerOverlaps(soldiers[slot][4] - 40,
 								soldiers[slot][4] + 80, soldiers[slot][5] - 30,
 								soldiers[slot][5] - 15)) {
-							if (Player.x > soldiers[slot][4] + 10) {
+							if (Player.posX > soldiers[slot][4] + 10) {
 								soldiers[slot][6] = 0;
 							} else {
 								soldiers[slot][6] = 2;
@@ -3427,7 +3427,7 @@ class StageLevel {
 							if (soldiers[slot][5] != groundY) {
 								soldiers[slot][5] = groundY;
 							}
-							if (Player.x > soldiers[slot][4] + 10) {
+							if (Player.posX > soldiers[slot][4] + 10) {
 								soldiers[slot][6] = 0;
 							} else {
 								soldiers[slot][6] = 2;
@@ -3515,13 +3515,13 @@ class StageLevel {
 				pos++;
 			}
 			// Coordinates are stored unsigned, so x is clamped to 0 first.
-			if (Player.x < 0) {
-				Player.x = 0;
+			if (Player.posX < 0) {
+				Player.posX = 0;
 			}
-			bytes[pos] = (byte) (Player.x & 0xff);
-			bytes[pos + 1] = (byte) (Player.x >> 8 & 0xff);
-			bytes[pos + 2] = (byte) (Player.y & 0xff);
-			bytes[pos + 3] = (byte) (Player.y >> 8 & 0xff);
+			bytes[pos] = (byte) (Player.posX & 0xff);
+			bytes[pos + 1] = (byte) (Player.posX >> 8 & 0xff);
+			bytes[pos + 2] = (byte) (Player.posY & 0xff);
+			bytes[pos + 3] = (byte) (Player.posY >> 8 & 0xff);
 			pos += 4;
 			bytes[pos] = (byte) (Player.facing & 0xff);
 			bytes[pos + 1] = (byte) (Player.state & 0xff);
@@ -3566,10 +3566,10 @@ class StageLevel {
 					killedFlags[slot] = (short) (record[pos] & 0xff);
 					pos++;
 				}
-				Player.x = record[pos] & 0xff;
-				Player.x += (record[pos + 1] & 0xff) << 8;
-				Player.y = record[pos + 2] & 0xff;
-				Player.y += (record[pos + 3] & 0xff) << 8;
+				Player.posX = record[pos] & 0xff;
+				Player.posX += (record[pos + 1] & 0xff) << 8;
+				Player.posY = record[pos + 2] & 0xff;
+				Player.posY += (record[pos + 3] & 0xff) << 8;
 				Player.facing = (short) (record[pos + 4] & 0xff);
 				Player.state = (short) (record[pos + 5] & 0xff);
 				pos += 6;
