@@ -321,6 +321,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						170, 20, 0, true, 1);
 				this.message = "游戏帮助";
 			}
+			// timer在帮助循环中是按键命令，清除标题火焰的计数
+			this.timer = 0;
 			this.busy = false;
 			break;
 

@@ -1011,6 +1011,9 @@ public class GameTest {
 		});
 		assertEquals("游戏帮助", get(canvas, "message"));
 		final Object menu = get(canvas, "menu");
+		Thread.sleep(100);
+		assertEquals(4, state());
+		assertEquals(0, num(menu, "line"));
 		for (int i = 0; i < 6; i++) {
 			press(Canvas.KEY_NUM8);
 			Thread.sleep(60);
