@@ -103,6 +103,10 @@ public class GameTest {
 		return num(GameCanvas.class, "state");
 	}
 
+	static void waitState(int value) throws Exception {
+		waitNum(GameCanvas.class, "state", value);
+	}
+
 	static StageLevel battle() throws Exception {
 		return (StageLevel) get(canvas, "battle");
 	}
@@ -122,17 +126,35 @@ public class GameTest {
 
 	// Holds a key down until the check holds, as a player holds a direction.
 	static void hold(int key, String what, Check check) throws Exception {
-		waitFor("the keys cleared", new Check() {
-			public boolean ok() {
-				return GameCanvas.pendingCommand == 0;
-			}
-		});
+		waitNum(GameCanvas.class, "pendingCommand", 0);
 		canvas.keyPressed(key);
 		try {
 			waitFor(what, check);
 		} finally {
 			canvas.keyReleased(key);
 		}
+	}
+
+	// Keeps the hero alive and striking with 5 until the check holds.
+	static void attackUntil(String what, final Check done) throws Exception {
+		waitFor(what, new Check() {
+			public boolean ok() throws Exception {
+				Player.stats[14] = 200;
+				if (((int[]) get(hero(), "command"))[0] == 0) {
+					press(Canvas.KEY_NUM5);
+				}
+				Thread.sleep(30);
+				return done.ok();
+			}
+		});
+	}
+
+	static void holdToScreen(int key, final int screen) throws Exception {
+		hold(key, "screen " + screen, new Check() {
+			public boolean ok() throws Exception {
+				return num(battle(), "currentScreen") == screen;
+			}
+		});
 	}
 
 	static void waitIdle() throws Exception {
@@ -254,11 +276,7 @@ public class GameTest {
 			}
 		});
 		assertEquals(1, state());
-		waitFor("the title", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 2;
-			}
-		});
+		waitState(2);
 	}
 
 	@Test
@@ -288,22 +306,14 @@ public class GameTest {
 	public void job03_newGameLoadsLevelTwoAndPlaysOpeningDialog() throws Exception {
 		toTitle();
 		press(FIRE);
-		waitFor("the loading screen", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 0;
-			}
-		});
+		waitState(0);
 		assertEquals("数据装载中...", get(canvas, "message"));
 		waitFor("the full bar", new Check() {
 			public boolean ok() throws Exception {
 				return num(canvas, "progress") >= 100 || state() == 3;
 			}
 		});
-		waitFor("play", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 3;
-			}
-		});
+		waitState(3);
 		assertEquals(2, StageLevel.currentLevel);
 		assertEquals(6, num(canvas, "phase"));
 		assertEquals(0, GameCanvas.currentRow);
@@ -374,11 +384,7 @@ public class GameTest {
 		});
 		assertTrue("rose " + (155 - top[0]), top[0] <= 155 - 22 - 13);
 
-		hold(Canvas.KEY_NUM6, "the next screen", new Check() {
-			public boolean ok() throws Exception {
-				return num(battle(), "currentScreen") == 1;
-			}
-		});
+		holdToScreen(Canvas.KEY_NUM6, 1);
 		waitIdle();
 		assertEquals(155, Player.posY);
 		assertTrue(Player.posX < 40);
@@ -410,22 +416,14 @@ public class GameTest {
 				return state() == 7;
 			}
 		});
-		waitFor("the title", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 2;
-			}
-		});
+		waitState(2);
 	}
 
 	@Test
 	public void job04c_laddersClimbToTheScreenAboveAndBack() throws Exception {
 		newGame();
 		warp(3, 2, 100, 125, 0);
-		hold(Canvas.KEY_NUM2, "the screen above", new Check() {
-			public boolean ok() throws Exception {
-				return num(battle(), "currentScreen") == 0;
-			}
-		});
+		holdToScreen(Canvas.KEY_NUM2, 0);
 		hold(Canvas.KEY_NUM2, "the top of the ladder", new Check() {
 			public boolean ok() {
 				return Player.posY < 120 && Player.posY > 60;
@@ -450,13 +448,8 @@ public class GameTest {
 		final int[][] soldiers = pool("soldiers");
 		assertEquals(1, soldiers[0][0]);
 		assertEquals(70, soldiers[0][7]);
-		waitFor("the soldier killed", new Check() {
-			public boolean ok() throws Exception {
-				Player.stats[14] = 200;
-				if (((int[]) get(hero(), "command"))[0] == 0) {
-					press(Canvas.KEY_NUM5);
-				}
-				Thread.sleep(30);
+		attackUntil("the soldier killed", new Check() {
+			public boolean ok() {
 				return soldiers[0][0] == 2;
 			}
 		});
@@ -601,11 +594,7 @@ public class GameTest {
 				return num(battle(), "messageIndex") == 16;
 			}
 		});
-		waitFor("the keys cleared", new Check() {
-			public boolean ok() {
-				return GameCanvas.pendingCommand == 0;
-			}
-		});
+		waitNum(GameCanvas.class, "pendingCommand", 0);
 		Thread.sleep(100);
 		Player.stats[8] = 0;
 		press(Canvas.KEY_NUM5);
@@ -622,11 +611,7 @@ public class GameTest {
 		assertEquals(0, Player.stats[8]);
 		warp(2, 1, 30, 155, 0);
 		assertEquals(10, objectType(40));
-		hold(Canvas.KEY_NUM2, "the warp", new Check() {
-			public boolean ok() throws Exception {
-				return num(battle(), "currentScreen") == 2;
-			}
-		});
+		holdToScreen(Canvas.KEY_NUM2, 2);
 
 		warp(3, 3, 10, 125, 0);
 		hold(Canvas.KEY_NUM2, "the cave", new Check() {
@@ -867,13 +852,8 @@ public class GameTest {
 		assertEquals(0, boss[3]);
 		assertEquals(1000, boss[7]);
 		boss[7] = 1;
-		waitFor("the boss beaten", new Check() {
-			public boolean ok() throws Exception {
-				Player.stats[14] = 200;
-				if (((int[]) get(hero(), "command"))[0] == 0) {
-					press(Canvas.KEY_NUM5);
-				}
-				Thread.sleep(30);
+		attackUntil("the boss beaten", new Check() {
+			public boolean ok() {
 				return StageLevel.phase != 1;
 			}
 		});
@@ -952,11 +932,7 @@ public class GameTest {
 	public void job14_timeRunsOutIntoTheGameOverScreenThenTheTitle() throws Exception {
 		newGame();
 		Player.stats[16] = 1;
-		waitFor("the game over screen", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 7;
-			}
-		});
+		waitState(7);
 		assertEquals(38, num(battle(), "messageIndex"));
 		assertNotNull(get(canvas, "image"));
 		waitFor("the closing bars", new Check() {
@@ -964,11 +940,7 @@ public class GameTest {
 				return num(canvas, "phase") > 0;
 			}
 		});
-		waitFor("the title", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 2;
-			}
-		});
+		waitState(2);
 	}
 
 	static int count(Image screen, int y, int x0, int x1, int channel) {
@@ -1022,11 +994,7 @@ public class GameTest {
 		press(Canvas.KEY_NUM2);
 		waitNum(menu, "line", 2);
 		press(Canvas.KEY_NUM5);
-		waitFor("the title", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 2;
-			}
-		});
+		waitState(2);
 
 		title(4);
 		waitFor("about", new Check() {
@@ -1036,28 +1004,16 @@ public class GameTest {
 		});
 		assertEquals("关于信息", get(canvas, "message"));
 		press(BACK);
-		waitFor("the title", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 2;
-			}
-		});
+		waitState(2);
 	}
 
 	@Test
 	public void job17_soundPlaysOnlyWhileOn() throws Exception {
 		title(3);
-		waitFor("the question", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 6;
-			}
-		});
+		waitState(6);
 		assertEquals("是否开启音效?", get(canvas, "message"));
 		press(FIRE);
-		waitFor("the title", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 2;
-			}
-		});
+		waitState(2);
 		assertTrue(SoundPlayer.enabled);
 
 		newGame();
@@ -1075,17 +1031,9 @@ public class GameTest {
 		});
 
 		title(3);
-		waitFor("the question", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 6;
-			}
-		});
+		waitState(6);
 		press(BACK);
-		waitFor("the title", new Check() {
-			public boolean ok() throws Exception {
-				return state() == 2;
-			}
-		});
+		waitState(2);
 		assertFalse(SoundPlayer.enabled);
 		assertNull(get(sound, "player"));
 		newGame();
