@@ -3497,7 +3497,8 @@ class StageLevel {
 	public void saveGame() {
 		try {
 			RecordStore store = RecordStore.openRecordStore("GodPower", true);
-			RecordEnumeration enumeration = store.enumerateRecords(null, null, true);
+			// 不跟随更新的枚举，边遍历边删除时不会越界
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 			int unused = 0;
 			// Only one save exists, because every old record is deleted first.
 			while (enumeration.hasNextElement()) {

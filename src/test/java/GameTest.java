@@ -697,10 +697,15 @@ public class GameTest {
 		assertEquals(0, GameCanvas.currentRow);
 		waitPlay();
 
-		Player.stats[4] = 77;
-		press(Canvas.KEY_NUM5);
-		waitMessage(19);
-		waitMessage(20);
+		// A second save replaces the first.
+		for (int coins = 76; coins <= 77; coins++) {
+			waitIdle();
+			Player.stats[4] = coins;
+			press(Canvas.KEY_NUM5);
+			waitMessage(19);
+			waitMessage(20);
+			waitPlay();
+		}
 		RecordStore store = RecordStore.openRecordStore("GodPower", false);
 		assertEquals(1, store.getNumRecords());
 		byte[] record = store.enumerateRecords(null, null, false).nextRecord();
