@@ -974,7 +974,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 6:
-							// A dialog line advances after 20 loop passes of at least 20 ms each.
+							// A dialog line advances after 20 loop passes of at least 80 ms each.
 							// fire() sets delayCounter to 20 to skip the wait.
 							if (this.delayCounter < 20) {
 								this.delayCounter++;
@@ -1098,12 +1098,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					repaint();
 					// Blocks until paint() has finished a whole frame and set frameDone, so the
 					// game advances at most one step per drawn frame. paint sets the flag only at
-					// the end of its try block.
+					// the end of its try block. The sleep after it makes a frame of play last at
+					// least 60 ms, as a tick of the game-over scene.
 					while (!frameDone) {
 						Thread.sleep(5L);
 					}
 				}
-				Thread.sleep(10L);
+				Thread.sleep(60L);
 			}
 		} catch (Exception e) {
 			 System.out.println("runerror: " + e.toString());

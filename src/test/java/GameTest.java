@@ -948,6 +948,23 @@ public class GameTest {
 		waitState(2);
 	}
 
+	@Test
+	public void job14b_aFrameOfPlayLastsAtLeastSixtyMilliseconds() throws Exception {
+		newGame();
+		// The level clock loses one unit every 46 frames of play.
+		long[] at = new long[2];
+		for (int i = 0; i < at.length; i++) {
+			final int time = Player.stats[16];
+			waitFor("the level clock", new Check() {
+				public boolean ok() {
+					return Player.stats[16] != time;
+				}
+			});
+			at[i] = System.currentTimeMillis();
+		}
+		assertTrue("46 frames in " + (at[1] - at[0]) + " ms", at[1] - at[0] >= 46 * 60 - 20);
+	}
+
 	static int count(Image screen, int y, int x0, int x1, int channel) {
 		int[] row = new int[x1 - x0];
 		screen.getRGB(row, 0, row.length, x0, y, row.length, 1);
