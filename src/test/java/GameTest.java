@@ -135,18 +135,26 @@ public class GameTest {
 		}
 	}
 
-	// Keeps the hero alive and striking with 5 until the check holds.
-	static void attackUntil(String what, final Check done) throws Exception {
-		waitFor(what, new Check() {
-			public boolean ok() throws Exception {
-				Player.stats[14] = 200;
-				if (((int[]) get(hero(), "command"))[0] == 0) {
-					press(Canvas.KEY_NUM5);
-				}
-				Thread.sleep(30);
-				return done.ok();
+	// Drinks a 回血剂 below 90 life, as a player does; false when there was no need or none left.
+	static boolean drink() {
+		if (Player.stats[14] < 90 && Player.stats[0] > 0) {
+			press(Canvas.KEY_STAR);
+			return true;
+		}
+		return false;
+	}
+
+	// Strikes with 5 and drinks below 90 life until the check holds.
+	static void attackUntil(String what, Check done) throws Exception {
+		long end = System.currentTimeMillis() + 180000;
+		while (!done.ok()) {
+			assertTrue("the hero fell before " + what, state() != 7);
+			assertTrue("timed out fighting for " + what, System.currentTimeMillis() < end);
+			if (!drink() && ((int[]) get(hero(), "command"))[0] == 0) {
+				press(Canvas.KEY_NUM5);
 			}
-		});
+			Thread.sleep(60);
+		}
 	}
 
 	static void holdToScreen(int key, final int screen) throws Exception {
@@ -225,11 +233,6 @@ public class GameTest {
 		if (on) {
 			Thread.sleep(150);
 		}
-	}
-
-	static void damage(int kind, int index, int amount) throws Exception {
-		call(battle(), "damageTarget", new Class[] { int.class, int.class, int.class },
-				new Object[] { new Integer(kind), new Integer(index), new Integer(amount) });
 	}
 
 	// Moves the running game to a level, screen and place, through the level's own loading.
@@ -455,7 +458,7 @@ public class GameTest {
 		});
 		waitFor("the soldier back", new Check() {
 			public boolean ok() {
-				Player.stats[14] = 200;
+				drink();
 				return soldiers[0][0] == 1 && soldiers[0][7] == 70;
 			}
 		});
@@ -850,14 +853,13 @@ public class GameTest {
 	@Test
 	public void job13_bossesFallAndEachWinLoadsTheNextLevelUntilTheTitle() throws Exception {
 		newGame();
-		warp(2, 2, 20, 155, 0);
+		holdToScreen(Canvas.KEY_NUM6, 2);
+		waitNum(StageLevel.class, "phase", 1);
 		waitPlay();
 		int[] boss = (int[]) get(battle(), "bossState");
-		assertEquals(1, StageLevel.phase);
 		assertEquals(0, boss[3]);
 		assertEquals(1000, boss[7]);
-		boss[7] = 1;
-		attackUntil("the boss beaten", new Check() {
+		attackUntil("level 2's boss beaten", new Check() {
 			public boolean ok() {
 				return StageLevel.phase != 1;
 			}
@@ -865,41 +867,52 @@ public class GameTest {
 		waitLevel(3);
 		assertEquals(100, Player.stats[16]);
 
-		warp(3, 1, 60, 125, 0);
-		assertEquals(4, StageLevel.phase);
-		final int[][] soldiers = pool("soldiers");
-		waitFor("a wave", new Check() {
+		// Up the ladder of the start screen, then right into the exit screen.
+		hold(Canvas.KEY_NUM6, "the ladder", new Check() {
 			public boolean ok() {
-				for (int i = 0; i < soldiers.length; i++) {
-					if (soldiers[i][0] == 1 && soldiers[i][3] == -1) {
-						return true;
-					}
-				}
-				return false;
+				return Player.posX >= 100;
 			}
 		});
-		((int[]) get(battle(), "bossState"))[1] = -1;
-		waitFor("the waves spent", new Check() {
+		waitIdle();
+		holdToScreen(Canvas.KEY_NUM2, 0);
+		hold(Canvas.KEY_NUM2, "the top of the ladder", new Check() {
 			public boolean ok() {
-				return StageLevel.phase == 5;
+				return Player.posY < 120 && Player.posY > 60;
 			}
 		});
-		waitFor("the last wave", new Check() {
-			public boolean ok() throws Exception {
-				Player.stats[14] = 200;
-				pause(true);
-				for (int i = 0; i < soldiers.length; i++) {
-					if (soldiers[i][0] > 0 && soldiers[i][3] == -1) {
-						damage(0, i, 100);
-					}
-				}
-				pause(false);
+		waitIdle();
+		holdToScreen(Canvas.KEY_NUM6, 1);
+		waitNum(StageLevel.class, "phase", 4);
+		attackUntil("level 3's waves beaten", new Check() {
+			public boolean ok() {
 				return StageLevel.phase != 4 && StageLevel.phase != 5;
 			}
 		});
 		waitLevel(4);
 
-		warp(4, 1, 10, 155, 0);
+		// A running jump over the pit, then a jump past the wall into the exit screen.
+		hold(Canvas.KEY_NUM6, "the pit's edge", new Check() {
+			public boolean ok() {
+				return Player.posX >= 62;
+			}
+		});
+		waitIdle();
+		hold(Canvas.KEY_NUM2, "the jump over the pit", new Check() {
+			public boolean ok() throws Exception {
+				return num(hero(), "actionIndex") == 3;
+			}
+		});
+		waitIdle();
+		assertEquals(155, Player.posY);
+		hold(Canvas.KEY_NUM6, "the wall", new Check() {
+			public boolean ok() {
+				return Player.posX >= 170 - 37;
+			}
+		});
+		waitIdle();
+		holdToScreen(Canvas.KEY_NUM2, 1);
+		waitNum(StageLevel.class, "phase", 1);
+		waitPlay();
 		boss = (int[]) get(battle(), "bossState");
 		assertEquals(1, boss[3]);
 		assertEquals(1200, boss[7]);
@@ -919,9 +932,11 @@ public class GameTest {
 				return n == 3;
 			}
 		});
-		pause(true);
-		damage(8, 0, boss[7]);
-		pause(false);
+		attackUntil("level 4's boss beaten", new Check() {
+			public boolean ok() {
+				return StageLevel.phase != 1;
+			}
+		});
 		waitFor("the title", new Check() {
 			public boolean ok() throws Exception {
 				if (state() == 3 && num(canvas, "phase") == 6) {
