@@ -669,8 +669,8 @@ class StageLevel {
 	/**
 	 * [3] is the entry side, 0 left at x -10 or otherwise right at x 146, and it swaps after each
 	 * wave. [4] counts spawns in the current wave, and [5] is the delay: 18 frames between spawns
-	 * and 55 between waves. Once the waves are spent, phase 5 waits for the summoned enemies to
-	 * die.
+	 * and 55 between waves. Phase 5 starts in the frame of the last spawn and waits for the
+	 * summoned enemies to die.
 	 */
 	private void updateBossFour() {
 		if (bossState[1] >= 0) {
@@ -702,7 +702,8 @@ class StageLevel {
 			} else {
 				bossState[5] -= 1;
 			}
-		} else if (phase == 4) {
+		}
+		if (bossState[1] < 0) {
 			phase = 5;
 		}
 

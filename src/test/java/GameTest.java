@@ -949,6 +949,27 @@ public class GameTest {
 	}
 
 	@Test
+	public void job13b_theWavesEndWhenTheirLastSoldierFallsToTheFirstStrike() throws Exception {
+		newGame();
+		Player.stats[9] = 30;
+		place(3, 1, -16, 125, 0);
+		pause(true);
+		// Only the last wave's fifth soldier is left, due on the hero's side in 3 frames.
+		put(battle(), "bossState", new int[] { 0, 0, 5, 0, 4, 3, 0, 0, 0 });
+		int[][] guards = pool("soldiers");
+		for (int i = 0; i < guards.length; i++) {
+			guards[i][0] = 0;
+		}
+		pause(false);
+		attackUntil("level 3's waves beaten", new Check() {
+			public boolean ok() {
+				return StageLevel.phase != 4 && StageLevel.phase != 5;
+			}
+		});
+		waitLevel(4);
+	}
+
+	@Test
 	public void job14_timeRunsOutIntoTheGameOverScreenThenTheTitle() throws Exception {
 		newGame();
 		Player.stats[16] = 1;
