@@ -208,8 +208,8 @@ class StageLevel {
 	}
 
 	boolean allShardsDone() {
-		for (int idx = 0; idx < shardPositions.length; idx++) {
-			if (shardPositions[idx][0] == 1) {
+		for (int idx = 0; idx < shardBursts.length; idx++) {
+			if (shardBursts[idx][0] == 1) {
 				return false;
 			}
 		}
@@ -284,6 +284,7 @@ class StageLevel {
 				}
 				break;
 			case 5:
+			case 6:
 				if (bossState[7] <= 0) {
 					commandState[0] = 0;
 				}
@@ -726,7 +727,7 @@ class StageLevel {
 			case 0:
 				if (bossState[8] == 0) {
 					int roll = randomBelow(10);
-					if (roll < 4 && roll > 7) {
+					if (roll < 4 || roll > 7) {
 						if (roll > 7) {
 							bossState[8] = 10;
 						} else if (roll <= 2) {
@@ -763,7 +764,7 @@ class StageLevel {
 						bossState[5] = bossState[5] + 6;
 					}
 				} else if (bossState[5] + (bossState[9] >> 1) - 6 <= 0) {
-					bossState[4] = 2;
+					bossState[4] = 0;
 					bossState[1] = 0;
 					bossState[8] = 10;
 				} else {
@@ -2618,7 +2619,7 @@ class StageLevel {
 				// While stunned ([9] > 0) the monster does not act.
 				if (monsters[slot][9] > 0) {
 					monsters[slot][9] -= 1;
-					return;
+					continue;
 				}
 				switch (monsters[slot][1]) {
 				case 0:
@@ -2993,7 +2994,6 @@ class StageLevel {
 						}
 					} else {
 						int roll = 0;
-						axSoldiers[slot][8] = 0;
 						if (axSoldiers[slot][8] > 0) {
 							axSoldiers[slot][8] -= 1;
 						} else {

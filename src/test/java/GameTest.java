@@ -448,6 +448,15 @@ public class GameTest {
 	public void job05_shotsHitEnemiesThatDieAndComeBackAndManaIsCharged() throws Exception {
 		newGame();
 		warp(2, 1, 60, 155, 0);
+		// Out of its range, the archer counts its 40 frames down before it rolls an attack.
+		final int[][] archers = pool("axSoldiers");
+		waitFor("the archer's count", new Check() {
+			public boolean ok() {
+				return archers[0][8] < 35;
+			}
+		});
+		assertEquals(0, archers[0][1]);
+		assertTrue(archers[0][8] > 0);
 		final int[][] soldiers = pool("soldiers");
 		assertEquals(1, soldiers[0][0]);
 		assertEquals(70, soldiers[0][7]);
@@ -491,6 +500,22 @@ public class GameTest {
 				return Player.stats[15] <= 100 - 8 + 2;
 			}
 		});
+
+		// While the first monster reels from a hit, a second one goes on acting.
+		place(3, 0, 150, 125, 2);
+		pause(true);
+		final int[][] monsters = pool("monsters");
+		call(battle(), "damageTarget", new Class[] { int.class, int.class, int.class },
+				new Object[] { new Integer(7), new Integer(0), new Integer(1) });
+		call(battle(), "spawnMonster", new Class[] { int.class, int.class, int.class, int.class },
+				new Object[] { new Integer(-1), new Integer(100), new Integer(123), new Integer(0) });
+		pause(false);
+		waitFor("two frames of the stun", new Check() {
+			public boolean ok() {
+				return monsters[0][9] <= 3;
+			}
+		});
+		assertTrue(monsters[1][1] != 0 || monsters[1][8] != 0);
 	}
 
 	@Test
