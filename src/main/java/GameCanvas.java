@@ -54,16 +54,16 @@ public class GameCanvas extends Canvas implements Runnable {
 	private short			phase;	
 	private short[]			keyStates;	
 	private int				pendingKey;	
-	private boolean 		soundOn;	
+	private boolean 		loadSave;	
 	private Menu			menu;	
 	public SoundPlayer		sound;	
 	public static short		pendingSound;	
 	public static short		pendingCommand;			
 	private String[]		menuItems;	
-	private int[][]			mapData;	
+	private int[][]			dialogTable;	
 	public static int		currentRow;	
 	private int				delayCounter;	
-	private int				selectedIndex;	
+	private int				dialogTrigger;	
 	private boolean			menuActive;	
 	private int				cursor;		
 	private boolean			selectPressed;	
@@ -76,14 +76,14 @@ public class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 
 		// Raw key codes compared in keyPressed, where the left soft key acts as fire and the right
-		// as confirm.
+		// as back (menu, no, return).
 		leftSoftKey = 22;
 		rightSoftKey = 21;
 		// All layout uses this fixed 176 by 204 size, not the size the device reports.
 		screenWidth = 176;
 		screenHeight = 204;
 		// 状态: 0为加载进度条界面，1为启动画面，2为标题菜单界面，3为游戏界面
-		// 4为帮助和关于界面，6为询问是否开启音效界面，7为游戏结束界面，8为开始游戏
+		// 4为帮助和关于界面，6为询问是否开启音效界面，7为游戏结束界面，8为保存进度
 		quitting = false;
 		state = 1;
 		pendingAction = false;
@@ -98,13 +98,13 @@ public class GameCanvas extends Canvas implements Runnable {
 		keyStates = new short[10];
 	}
 
-	private void enterState(int STATE) {
+	private void enterState(int step) {
 		
 		// Entering any state drops held keys and pending sounds, so nothing carries over.
 		clearKeys();
 		pendingSound = 0;
 
-		switch (STATE) {
+		switch (step) {
 		case 0:
 			// 初始化人物和关卡
 			try {
@@ -157,20 +157,20 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// 对话数据
-			if (this.mapData == null) {
-				this.mapData = this.loadMap(0);
+			if (this.dialogTable == null) {
+				this.dialogTable = this.loadTable(0);
 			}
 
 			this.hero.reset();
 			// false loads map 2 from dialog row 0. true tries the save and falls back to the same
 			// start when loadGame fails.
-			if (!soundOn) {
+			if (!loadSave) {
 				this.currentRow = 0;
 				this.battle.loadMap(2);
-				this.selectedIndex = 0;
+				this.dialogTrigger = 0;
 				this.showCurrentMenu();
 			} else {
-				this.selectedIndex = 0;
+				this.dialogTrigger = 0;
 				if (!this.battle.loadGame()) {// 没有记录的时候从头开始游戏
 					this.currentRow = 0;
 					this.battle.loadMap(2);
@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.battle.loadMap(StageLevel.currentLevel + 1);// 装载下一关
 			this.battle.syncLevelCounter();
 			this.hero.stop();
-			this.selectedIndex = 0;
+			this.dialogTrigger = 0;
 			this.showCurrentMenu();
 			break;
 		}
@@ -212,21 +212,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.phase = 0;
 			this.menu = null;
 			this.clearKeys();
-		} else if (this.mapData[this.currentRow][0] == StageLevel.currentLevel
-				&& this.mapData[this.currentRow][1] == this.selectedIndex) {
+		} else if (this.dialogTable[this.currentRow][0] == StageLevel.currentLevel
+				&& this.dialogTable[this.currentRow][1] == this.dialogTrigger) {
 
 			// A row plays only while its column 0 equals the current level and its column 1 equals
-			// the trigger in selectedIndex.
+			// the trigger in dialogTrigger.
 			this.menu = null;
 			this.menu = new Menu();
 			// Column 2 picks the box: 0 puts it at the top with the hero portrait, anything else
 			// at the bottom. Column 3 is passed to Menu.init.
-			if (this.mapData[this.currentRow][2] == 0) {
-				this.menu.init(this.mapData[this.currentRow][3],
+			if (this.dialogTable[this.currentRow][2] == 0) {
+				this.menu.init(this.dialogTable[this.currentRow][3],
 						36, 4, 135, 50,
 						20, 0, true, 1);
 			} else {
-				this.menu.init(this.mapData[this.currentRow][3],
+				this.menu.init(this.dialogTable[this.currentRow][3],
 						4, this.screenHeight - 46,
 						135, 50, 20, 0,
 						true, 1);
@@ -246,7 +246,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	// 清除不必要的图片信息
 	private void releaseImages() {
 		this.image = null;
-		message=null;
 		this.wordImage = null;
 		this.message = null;
 		this.fireImage=null;
@@ -279,7 +278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			// 标题界面
 			// 重置游戏信息
-			this.mapData = null;
+			this.dialogTable = null;
 			
 			this.releaseImages();
 			this.menuItems = null;
@@ -287,7 +286,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.hero.posX = screenWidth + 70;
 
 			this.phase = 0;
-			this.progress = (short) (screenHeight >> 1);
+			this.progress = screenHeight >> 1;
 			this.menuIndex = 0;
 			this.timer = 0;
 
@@ -328,7 +327,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		// 询问是否开启声音界面
 		case 6:
-			this.message = null;
 			this.message = "是否开启音效?";
 			this.busy = false;
 
@@ -353,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 从暂停中恢复
-	void pause() {
+	void resume() {
 		this.clearKeys();
 		paused = false;
 		this.sound.setPaused(false);
@@ -363,7 +361,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 暂停游戏并打开游戏菜单
-	void resume() {
+	void pause() {
 		paused = true;
 		if (state == 3) {
 			this.menuActive = true;
@@ -378,8 +376,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		new Thread(this).start();
 	}
 
-	protected synchronized void keyPressed(int KEY) {
-		int GAMEACTION = 0;
+	protected synchronized void keyPressed(int keyCode) {
+		int gameAction = 0;
 
 		// During the splash, every key only requests the next screen.
 		if (this.state == 1) {
@@ -390,66 +388,66 @@ public class GameCanvas extends Canvas implements Runnable {
 		// While busy is set, presses are ignored. Loops set it around transitions.
 		if (!this.busy) {
 			// 一些键盘和手机键按键的处理
-			if (KEY == leftSoftKey) {
+			if (keyCode == leftSoftKey) {
 				this.fire();
-			} else if (KEY == rightSoftKey) {
-				this.confirm();
-			} else if (KEY == KEY_NUM0) {
+			} else if (keyCode == rightSoftKey) {
+				this.back();
+			} else if (keyCode == KEY_NUM0) {
 
 				if (this.state == 3) {
 					this.pendingKey = codeZero;
 				}
 
-			} else if (KEY == KEY_NUM1) {
+			} else if (keyCode == KEY_NUM1) {
 
 				if (this.state == 3) {
 					this.pendingKey = codeOne;
 				}
 
-			} else if (KEY == KEY_POUND) {
+			} else if (keyCode == KEY_POUND) {
 
 				if (this.state == 3) {
 					this.pendingKey = codeNine;
 				}
 
-			} else if (KEY == KEY_STAR) {
+			} else if (keyCode == KEY_STAR) {
 
 				if (this.state == 3) {
 					this.pendingKey = codeSeven;
 				}
 
-			} else if (KEY == KEY_NUM3) {
+			} else if (keyCode == KEY_NUM3) {
 
 				if (this.state == 3) {
 					this.pendingKey = codeThree;
 				}
 
-			} else if (KEY == KEY_NUM4) {// 向左走按键
+			} else if (keyCode == KEY_NUM4) {// 向左走按键
 
 				this.moveLeft();
 
-			} else if (KEY == KEY_NUM2) {// 向上走按键
+			} else if (keyCode == KEY_NUM2) {// 向上走按键
 
 				this.moveUp();
 
-			} else if (KEY == KEY_NUM5) {// 攻击按键
+			} else if (keyCode == KEY_NUM5) {// 攻击按键
 
 				this.fire();
 
-			} else if (KEY == KEY_NUM7) {
+			} else if (keyCode == KEY_NUM7) {
 
-			} else if (KEY == KEY_NUM6) {// 向右走按键
+			} else if (keyCode == KEY_NUM6) {// 向右走按键
 
 				this.moveRight();
 
-			} else if (KEY == KEY_NUM8) {// 向下走的按键
+			} else if (keyCode == KEY_NUM8) {// 向下走的按键
 
 				this.moveDown();
 
 			} else {// 其他按键
 
-				GAMEACTION = this.getGameAction(KEY);
-				switch (GAMEACTION) {
+				gameAction = this.getGameAction(keyCode);
+				switch (gameAction) {
 				case UP:
 					this.moveUp();
 					break;
@@ -472,34 +470,34 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	protected synchronized void keyReleased(int KEY) {
-		int GAMEACTION = 0;
+	protected synchronized void keyReleased(int keyCode) {
+		int gameAction = 0;
 		// 松开方向键时清除对应的按键状态
 		if (this.state == 3) {
 
 			// Clears the same keypad-indexed slots that the move methods set, so a direction stays
 			// active only while held.
-			if (KEY == KEY_NUM2) {// 上方向
+			if (keyCode == KEY_NUM2) {// 上方向
 
 				this.keyStates[codeTwo] = 0;
 
-			} else if (KEY == KEY_NUM8) {// 下方向
+			} else if (keyCode == KEY_NUM8) {// 下方向
 
 				this.keyStates[codeEight] = 0;
 
-			} else if (KEY == KEY_NUM4) {// 左方向
+			} else if (keyCode == KEY_NUM4) {// 左方向
 
 				this.keyStates[codeFour] = 0;
 
-			} else if (KEY == KEY_NUM6) {// 右方向
+			} else if (keyCode == KEY_NUM6) {// 右方向
 
 				this.keyStates[codeSix] = 0;
 
 			} else {
 
-				GAMEACTION = this.getGameAction(KEY);
+				gameAction = this.getGameAction(keyCode);
 
-				switch (GAMEACTION) {
+				switch (gameAction) {
 				case UP:
 					this.keyStates[codeTwo] = 0;
 					break;
@@ -605,8 +603,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	// 确定
-	private void confirm() {
+	// 返回
+	private void back() {
 		switch (this.state) {
 		case 2:
 
@@ -755,7 +753,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void gameLoop() {
 		try {
 			busy = false;
-			int KEY;
+			int key;
 			clearKeys();
 			while (!quitting) {
 				if (!paused) {
@@ -767,9 +765,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 					// Held directions win over a one-shot key, and the lowest held slot wins. With
 					// up (2) and right (6) both held, 2 is returned.
-					KEY = pollKey();
-					if (KEY == -1) {
-						KEY = pendingKey;
+					key = pollKey();
+					if (key == -1) {
+						key = pendingKey;
 					}
 					// The one-shot key is used up by this frame whether or not anything acted on
 					// it.
@@ -791,7 +789,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								this.state = 0;// 等待
 
 								this.loadStateAssets();
-								this.soundOn = true;
+								this.loadSave = true;
 								// The loading loop enters state 3 only when menuIndex is 1 or 2.
 								// Any other value leaves the wait below spinning until quit.
 								this.menuIndex = 1;
@@ -848,8 +846,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							battle.updateProjectiles();
 
-							// hitEffect 1 starts a level. Input is blocked, phase 2 plays the
-							// intro, and a state-8 thread saves the game and sets pendingAction.
+							// hitEffect 1 is a save point in use. Input is blocked, phase 2 plays its
+							// effect, and a state-8 thread saves the game and sets pendingAction.
 							if (battle.hitEffect == 1) {
 								busy = true;// 此时不再响应按键
 
@@ -859,10 +857,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								battle.showMessage(19);
 
 								this.phase = 2;
-								this.state = 8;// 开始游戏状态
+								this.state = 8;// 保存进度状态
 
 								// While state is 8, paint() draws nothing but still sets
-								// frameDone, so this loop keeps running. startPlaying then moves
+								// frameDone, so this loop keeps running. saveProgress then moves
 								// state to 3.
 								startThread();
 
@@ -882,7 +880,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								if (debugMode // 体力和魔法都还有时可以继续游戏
 										|| (hero.stats[14] > 0 && hero.stats[16] > 0)) {
 
-									hero.handleKey(KEY, battle);
+									hero.handleKey(key, battle);
 
 									// 根据键盘输入情况设置动画
 									hero.updateAction(battle);
@@ -941,8 +939,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							} else { // 显示对话
 								// Any other nonzero gameState is a dialog trigger. It is copied to
-								// selectedIndex and cleared, so it fires once.
-								this.selectedIndex = battle.gameState;
+								// dialogTrigger and cleared, so it fires once.
+								this.dialogTrigger = battle.gameState;
 								battle.gameState = 0;
 								this.showCurrentMenu();					
 
@@ -984,7 +982,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								// Column 4 of a dialog row is the next row to show.
 								// showCurrentMenu ends the dialog if that row does not match the
 								// level and trigger.
-								this.currentRow = this.mapData[this.currentRow][4];
+								this.currentRow = this.dialogTable[this.currentRow][4];
 								this.showCurrentMenu();
 							}
 
@@ -1073,7 +1071,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 1:// 人物死亡
-							// Input is blocked, state 7 runs timerLoop on a new thread, and this
+							// Input is blocked, state 7 runs gameOverLoop on a new thread, and this
 							// loop ends.
 							busy = true;
 							sound.playSound(4, false);
@@ -1126,7 +1124,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 2:
-			this.mainLoop();
+			this.titleLoop();
 			break;
 
 		case 3:
@@ -1134,25 +1132,25 @@ public class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 4:
-			this.menuLoop();
+			this.helpLoop();
 			break;
 
 		case 0:
 			// 加载进度条
-			this.introLoop();
+			this.loadingLoop();
 			break;
 
 		case 7:
-			this.timerLoop();
+			this.gameOverLoop();
 			break;
 		case 8:
-			this.startPlaying();
+			this.saveProgress();
 			break;
 		}
 	}
 
 	// 游戏结束画面的计时循环
-	private void timerLoop() {
+	private void gameOverLoop() {
 
 		try {
 			while (!quitting) {
@@ -1198,10 +1196,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		
 	}
 
-	private void startPlaying() {
+	private void saveProgress() {
 		try {
 			this.state = 3;// 显示游戏画面
-			// The game is saved at the start of every level.
+			// The game is saved at a save point.
 			this.battle.saveGame();
 
 			this.pendingAction = true;
@@ -1211,23 +1209,23 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 进行绘图以及暂停等待的函数
-	private void repaintAndWait(final int TIME) {
+	private void repaintAndWait(final int time) {
 		try {
-			// Waits for paint to finish the frame, then sleeps TIME ms more, so each call lasts at
-			// least TIME ms.
+			// Waits for paint to finish the frame, then sleeps time ms more, so each call lasts at
+			// least time ms.
 			this.frameDone = false;
 			repaint();
 			while (!this.frameDone) {
 				Thread.sleep(10L);
 			}
-			Thread.sleep(TIME);
+			Thread.sleep(time);
 		} catch (Exception e) {
 
 		}
 	}
 
 	// 帮助和关于页面的循环
-	private void menuLoop() {
+	private void helpLoop() {
 
 		try {
 			while (!quitting) {
@@ -1237,15 +1235,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.timer = 0;
 
 					// In state 4, keyPressed writes timer as a command: moveUp sets 1, moveDown
-					// sets 2, and fire or confirm set 3.
+					// sets 2, and fire or back set 3.
 					switch (command) {
 					case 1:// 向上
 
-						this.menu.animate();
+						this.menu.scrollUp();
 						break;
 
 					case 2:// 向下
-						this.menu.update();
+						this.menu.scrollDown();
 						break;
 
 					case 3:// 返回
@@ -1316,7 +1314,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 初始加载画面
-	private void introLoop() {
+	private void loadingLoop() {
 		this.busy = true;
 		try {
 			while (!quitting) {
@@ -1359,7 +1357,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 标题菜单循环
-	private void mainLoop() {
+	private void titleLoop() {
 		busy = false;
 		try {
 			while (!quitting) {
@@ -1392,12 +1390,12 @@ public class GameCanvas extends Canvas implements Runnable {
 						this.loadStateAssets();
 						this.phase = 0;
 
-						// soundOn only chooses between a new game (false) and loading the save
+						// loadSave only chooses between a new game (false) and loading the save
 						// (true) in enterState(1).
 						if (this.menuIndex == 0) {// 0为新游戏，1为载入进度
-							this.soundOn = false;
+							this.loadSave = false;
 						} else {
-							this.soundOn = true;
+							this.loadSave = true;
 						}
 						this.menuIndex = 1;
 						// The loading thread draws the progress bar while this thread builds the
@@ -1750,7 +1748,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// 显示武器的动画
 					battle.drawHud(g);
 
-					if (mapData[this.currentRow][2] == 0) {// 显示到顶上的
+					if (dialogTable[this.currentRow][2] == 0) {// 显示到顶上的
 
 						g.setColor(0, 0, 0);
 						g.fillRect(0, 0, screenWidth, 50);
@@ -1768,7 +1766,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.fillRect(0, screenHeight - 50, screenWidth,
 								50);
 						// 表示有人物面像对话框
-						if (mapData[this.currentRow][2] == 6) {
+						if (dialogTable[this.currentRow][2] == 6) {
 							// The portrait is loaded on first need and kept until image is
 							// cleared.
 							if (this.image == null) {
@@ -1783,7 +1781,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 						}
 						battle.drawWeaponIcon(g,
-								mapData[this.currentRow][2]);
+								dialogTable[this.currentRow][2]);
 
 						g.setColor(153, 0, 51);
 						 
@@ -1870,7 +1868,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				100, 6);
 
 		g.fillRect((screenWidth - 100) >> 1, (screenHeight - 6) >> 1,
-				(int) progress, 6);
+				progress, 6);
 	}
 
 	// 显示帮助画面
@@ -1914,7 +1912,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 读取数据文件，每项为两字节小端整数
-	int[][] loadMap(int type) {
+	int[][] loadTable(int type) {
 		int[][] data;
 
 		try {
@@ -1927,15 +1925,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			// Layout is one byte for the row count, one byte for the column count, then rows *
 			// columns 16-bit values, low byte first.
-			int width = ips.read() & 0xFF;
-			int height = ips.read() & 0xFF;
+			int rows = ips.read() & 0xFF;
+			int columns = ips.read() & 0xFF;
 
 			// A row count of 0 also yields null.
-			if (width > 0) {
-				data = new int[width][height];
+			if (rows > 0) {
+				data = new int[rows][columns];
 
-				for (int i = 0; i < width; i++) {
-					for (int j = 0; j < height; j++) {
+				for (int i = 0; i < rows; i++) {
+					for (int j = 0; j < columns; j++) {
 						data[i][j] = ips.read() & 0xFF;
 						// For example, bytes 0x10 then 0x02 give 0x0210 = 528.
 						data[i][j] += ((ips.read()) & 0xFF) << 8;

@@ -8,12 +8,12 @@ public class MainPro extends MIDlet {
 	protected void startApp() {
 		Display.getDisplay(this).setCurrent(this.canvas);
 		// 取消暂停，首次启动时开始启动画面
-		this.canvas.pause();
+		this.canvas.resume();
 	}
 
 	protected void pauseApp() {
 		// 暂停游戏并打开游戏菜单
-		this.canvas.resume();
+		this.canvas.pause();
 	}
 
 	protected void destroyApp(boolean unconditional) {

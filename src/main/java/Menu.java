@@ -61,7 +61,7 @@ class Menu {
 	}
 
 	// 向上滚动
-	void animate() {
+	void scrollUp() {
 		this.line -= this.step;
 		if (this.line < 0) {
 			this.line = 0;
@@ -69,7 +69,7 @@ class Menu {
 	}
 
 	// 向下滚动，最后一行显示出来后不再滚动
-	void update() {
+	void scrollDown() {
 		if (this.line + this.height / this.lineHeight < this.lines.length) {
 			this.line += this.step;
 		}

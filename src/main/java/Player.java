@@ -34,8 +34,8 @@ class Player {
     }
 
     void loadTables(GameCanvas canvas) {
-        frameTable = canvas.loadMap(1);
-        actionTable = canvas.loadMap(2);
+        frameTable = canvas.loadTable(1);
+        actionTable = canvas.loadTable(2);
     }
 
     /**

@@ -325,9 +325,9 @@ class StageLevel {
 	}
 
 	void loadSpriteTables(GameCanvas canvas) {
-		objectSizes = canvas.loadMap(3);
-		projectileTypes = canvas.loadMap(4); // 子弹参数
-		motionSteps = canvas.loadMap(5); // 移动轨迹
+		objectSizes = canvas.loadTable(3);
+		projectileTypes = canvas.loadTable(4); // 子弹参数
+		motionSteps = canvas.loadTable(5); // 移动轨迹
 	}
 
 	void syncLevelCounter() {

@@ -335,8 +335,8 @@ public class GameTest {
 
 	@Test
 	public void job03b_tablesReadSignedValuesAndTheDialogChainRunsThroughTheLevels() throws Exception {
-		assertNull(canvas.loadMap(9));
-		int[][] dialog = canvas.loadMap(0);
+		assertNull(canvas.loadTable(9));
+		int[][] dialog = canvas.loadTable(0);
 		int row = 0;
 		int level = 2;
 		int trigger = 0;
@@ -849,7 +849,7 @@ public class GameTest {
 				return num(canvas, "phase") == 6;
 			}
 		});
-		int[][] dialog = (int[][]) get(canvas, "mapData");
+		int[][] dialog = (int[][]) get(canvas, "dialogTable");
 		assertEquals(2, GameCanvas.currentRow);
 		assertEquals(2, dialog[2][2]);
 		pause(true);
