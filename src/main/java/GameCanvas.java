@@ -873,7 +873,7 @@ public class GameCanvas extends Canvas implements Runnable {
 								this.menuIndex = 0;
 								this.timer = 0;
 
-							} else if (battle.gameState == 0) {
+							} else if (battle.dialogTrigger == 0) {
 
 								// Play continues only while both stats[14] and stats[16] are above
 								// zero, unless debugMode is set.
@@ -938,10 +938,10 @@ public class GameCanvas extends Canvas implements Runnable {
 								}
 
 							} else { // 显示对话
-								// Any other nonzero gameState is a dialog trigger. It is copied to
-								// dialogTrigger and cleared, so it fires once.
-								this.dialogTrigger = battle.gameState;
-								battle.gameState = 0;
+								// Any other nonzero dialogTrigger of the level starts a dialog. It
+								// is copied to the canvas's own and cleared, so it fires once.
+								this.dialogTrigger = battle.dialogTrigger;
+								battle.dialogTrigger = 0;
 								this.showCurrentMenu();					
 
 							}
@@ -1780,7 +1780,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									0);
 
 						}
-						battle.drawWeaponIcon(g,
+						battle.drawEnemyIcon(g,
 								dialogTable[this.currentRow][2]);
 
 						g.setColor(153, 0, 51);

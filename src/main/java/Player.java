@@ -598,20 +598,20 @@ class Player {
                                 setAction(7);
                                 return;
                             }
-                        // The action starts only if checkEnemyHit is false, tryCollectCoin returns
-                        // true and checkPickupCollision is false.
+                        // The action starts only if checkSavePoint is false, unlockDoorAt returns
+                        // true and openChest is false.
                         case 5:
-                            if (stage.checkEnemyHit()) {
+                            if (stage.checkSavePoint()) {
                                 return;
                             }
-                            boolean collected = false;
+                            boolean noLockedDoor = false;
                             if (facing == 0) {
-                                collected = stage.tryCollectCoin(posX + 20, posY - 10);
+                                noLockedDoor = stage.unlockDoorAt(posX + 20, posY - 10);
                             } else { // facing != 0
-                                collected = stage.tryCollectCoin(posX + 30, posY - 10);
+                                noLockedDoor = stage.unlockDoorAt(posX + 30, posY - 10);
                             }
 
-                            if (!collected || stage.checkPickupCollision()) {
+                            if (!noLockedDoor || stage.openChest()) {
                                 return;
                             }
                             setAction(1);

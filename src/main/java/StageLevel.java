@@ -27,12 +27,12 @@ class StageLevel {
 	private int[][] bullets; // 子弹数组
 	private int[][] pickups; // 拾取数组
 	private int[][] clouds; // 祥云浮动
-	private int[][] ladders; // 扶梯数组
+	private int[][] ropeDroppers; // 绳索怪数组
 	private int[][] axSoldiers; // 弓箭兵
 	private int[] savePoint; // 地图存档
 	private int[][] monsters; // 怪物持续
 	private Image[] soldierImages; // 怪物图
-	private Image[] enemyImages; // 地形图
+	private Image[] terrainImages; // 地形图
 	private Image uiSheet;
 	private int lastCoins; // 当前金币
 	private Image boxImage; // 底部框
@@ -57,10 +57,10 @@ class StageLevel {
 	private int[][] shardPositions; // 碎片
 	private int[][] shardVelocities;
 	private int[][] shardBursts;
-	private int targetX;
-	private int targetY;
-	private int[] commandState;
-	public static short gameState; // 特殊BOSS
+	private int doorX;
+	private int doorY;
+	private int[] targetBar;
+	public static short dialogTrigger; // 剧情对话触发
 	private Image effectSheet; // 效果
 	private Image powerImage; // 闪电效果
 	private int[][] projectileTypes; // 子弹参数
@@ -220,7 +220,7 @@ class StageLevel {
 	 * Fires when the player is within 20 px of an active type 4 object with a positive parameter.
 	 * It sets hitEffect 1 and loads the effect sheet that render draws in 39 px frames.
 	 */
-	boolean checkEnemyHit() {
+	boolean checkSavePoint() {
 		for (int idx = 0; idx < mapObjects.length; idx++) {
 			if (mapObjects[idx][0] == 1 && mapObjects[idx][1] == 4
 					&& mapObjects[idx][4] > 0) {
@@ -245,7 +245,7 @@ class StageLevel {
 		moveShards();
 		updateArchers();
 		updateClouds();
-		updateLadders();
+		updateRopeDroppers();
 		updateMonsters();
 		// Coin digits are rebuilt only when the coin stat changes.
 		if (lastCoins != Player.stats[4]) {
@@ -256,37 +256,37 @@ class StageLevel {
 		}
 		updateHazards();
 		// Hides the HUD health bar as soon as its target is no longer active.
-		if (commandState[0] == 1) {
-			switch (commandState[1]) {
+		if (targetBar[0] == 1) {
+			switch (targetBar[1]) {
 			case 0:
-				if (soldiers[commandState[2]][0] != 1) {
-					commandState[0] = 0;
+				if (soldiers[targetBar[2]][0] != 1) {
+					targetBar[0] = 0;
 				}
 				break;
 			case 1:
-				if (axSoldiers[commandState[2]][0] != 1) {
-					commandState[0] = 0;
+				if (axSoldiers[targetBar[2]][0] != 1) {
+					targetBar[0] = 0;
 				}
 				break;
 			case 2:
-				if (clouds[commandState[2]][0] != 1) {
-					commandState[0] = 0;
+				if (clouds[targetBar[2]][0] != 1) {
+					targetBar[0] = 0;
 				}
 				break;
 			case 3:
-				if (ladders[commandState[2]][0] != 1) {
-					commandState[0] = 0;
+				if (ropeDroppers[targetBar[2]][0] != 1) {
+					targetBar[0] = 0;
 				}
 				break;
 			case 4:
-				if (monsters[commandState[2]][0] != 1) {
-					commandState[0] = 0;
+				if (monsters[targetBar[2]][0] != 1) {
+					targetBar[0] = 0;
 				}
 				break;
 			case 5:
 			case 6:
 				if (bossState[7] <= 0) {
-					commandState[0] = 0;
+					targetBar[0] = 0;
 				}
 			}
 		}
@@ -304,7 +304,7 @@ class StageLevel {
 			}
 			break;
 		case 4:
-			updateBossFour();
+			updateWaves();
 		}
 	}
 
@@ -341,16 +341,16 @@ class StageLevel {
 	}
 
 	/**
-	 * enemyImages holds the art for object types 0..3, and their widths serve as collision widths
+	 * terrainImages holds the art for object types 0..3, and their widths serve as collision widths
 	 * in findGroundY and the move checks. Load failures are only logged.
 	 */
 	void loadImages() { // 加载图像
 		try {
 			soldierImages = new Image[3];
 			soldierImages[0] = Image.createImage("/soldier.png");
-			enemyImages = new Image[4];
+			terrainImages = new Image[4];
 			for (int idx = 0; idx < 4; idx++) {
-				enemyImages[idx] = Image
+				terrainImages[idx] = Image
 						.createImage(new StringBuffer().append("/file")
 								.append(String.valueOf(idx)).append(".png")
 								.toString());
@@ -358,7 +358,7 @@ class StageLevel {
 			uiSheet = Image.createImage("/eat.png");
 			missileImage = Image.createImage("/missile.png"); // 飞刀、子弹
 			cloudImage = Image.createImage("/cloud.png"); // 云朵(背景)
-			ladderImage = Image.createImage("/ladder.png"); // 绳子
+			ladderImage = Image.createImage("/ladder.png"); // 扶梯
 		} catch (Exception ex) {
 			System.out.println(new StringBuffer().append("initerror: ")
 					.append(ex.toString()).toString());
@@ -390,7 +390,7 @@ class StageLevel {
 		effectSheet = null;
 		bossState = null;
 		hitEffect = 0;
-		gameState = 0;
+		dialogTrigger = 0;
 		try {
 			InputStream resourceAsStream = getClass().getResourceAsStream(
 					new StringBuffer().append("/").append(String.valueOf(level))
@@ -476,9 +476,9 @@ class StageLevel {
 		axSoldiers = (int[][]) null;
 		clouds = (int[][]) null;
 		hazards = (int[][]) null;
-		ladders = (int[][]) null;
+		ropeDroppers = (int[][]) null;
 		monsters = (int[][]) null;
-		commandState = (int[]) null;
+		targetBar = (int[]) null;
 		savePoint = (int[]) null;
 		// Pool sizes are fixed, and every spawn method takes the first slot with state 0 and
 		// silently does nothing when the pool is full. shardBursts must keep 5 rows because
@@ -490,9 +490,9 @@ class StageLevel {
 		axSoldiers = new int[4][10];
 		clouds = new int[7][10];
 		hazards = new int[6][8];
-		ladders = new int[6][10];
+		ropeDroppers = new int[6][10];
 		monsters = new int[5][10];
-		commandState = new int[5];
+		targetBar = new int[5];
 		savePoint = new int[4];
 	}
 
@@ -549,7 +549,7 @@ class StageLevel {
 	}
 
 	private boolean activateMapObjects() {
-		boolean changed = false;
+		boolean hasDoor = false;
 		for (short slot = 0; slot < mapObjects.length; slot = (short) (slot + 1)) {
 			switch (mapObjects[slot][1]) {
 			case 4:
@@ -591,23 +591,23 @@ class StageLevel {
 				spawnHazard(slot);
 				break;
 			case 9:
-				changed = true;
-				targetX = mapObjects[slot][2];
-				targetY = mapObjects[slot][3];
+				hasDoor = true;
+				doorX = mapObjects[slot][2];
+				doorY = mapObjects[slot][3];
 				// Type 9 is a locked door, and once its killed flag is set it loads as the open
-				// door 10. Any door on the screen sets targetX and targetY, and the last one found
+				// door 10. Any door on the screen sets doorX and doorY, and the last one found
 				// wins.
 				if (killedFlags[mapObjects[slot][6]] == 1) {
 					mapObjects[slot][1] = 10;
 				}
 				break;
 			case 10:
-				changed = true;
-				targetX = mapObjects[slot][2];
-				targetY = mapObjects[slot][3];
+				hasDoor = true;
+				doorX = mapObjects[slot][2];
+				doorY = mapObjects[slot][3];
 				break;
 			case 12:
-				spawnLadder(slot);
+				spawnRopeDropper(slot);
 				break;
 			case 13:
 				// Type 13 shows tutorial message 21 plus its parameter. A timer of 34 keeps the
@@ -623,17 +623,17 @@ class StageLevel {
 		}
 		// True when the screen has a door; useObjectAt uses this to decide where to place the
 		// player after a warp.
-		return changed;
+		return hasDoor;
 	}
 
 	/**
 	 * Even levels above 1 get a sprite boss (phase 1) drawn from images boss<level>0..2.png. Odd
-	 * levels above 1 get waves (phase 4). gameState 1 is set on every exit screen, level 1
+	 * levels above 1 get waves (phase 4). dialogTrigger 1 is set on every exit screen, level 1
 	 * included.
 	 */
 	private void setupBoss() {
 		try {
-			gameState = 1;
+			dialogTrigger = 1;
 			if (currentLevel > 1) {
 				if (currentLevel % 2 == 0) {
 					bossImages = new Image[3];
@@ -656,7 +656,7 @@ class StageLevel {
 					break;
 				case 3:
 					// Wave boss settings: [0] 0 sends soldiers, [1] is waves left and [2] spawns
-					// per wave. updateBossFour runs while [1] >= 0, so 6 means 7 waves of 5.
+					// per wave. updateWaves runs while [1] >= 0, so 6 means 7 waves of 5.
 					bossState = new int[] { 0, 6, 5, 0, 0, 0, 0, 0, 0 };
 					break;
 				case 4:
@@ -673,7 +673,7 @@ class StageLevel {
 	 * and 55 between waves. Phase 5 starts in the frame of the last spawn and waits for the
 	 * summoned enemies to die.
 	 */
-	private void updateBossFour() {
+	private void updateWaves() {
 		if (bossState[1] >= 0) {
 			if (bossState[5] == 0) {
 				if (bossState[0] == 0) {
@@ -930,7 +930,7 @@ class StageLevel {
 				bossState[6] + 100, 1);
 	}
 
-	public boolean checkPickupCollision() {
+	public boolean openChest() {
 		for (short slot = 0; slot < pickups.length; slot++) {
 			// Empty if-branch: the else runs only for an active chest that the player box
 			// overlaps.
@@ -1025,7 +1025,7 @@ class StageLevel {
 					}
 				}
 				// Chests (13, and the empty chest 15) are skipped here; they open only through
-				// checkPickupCollision. Other pickups are taken when the player box, x..x+30 by
+				// openChest. Other pickups are taken when the player box, x..x+30 by
 				// y-25..y, touches the pickup box.
 				if (pickups[slot][5] != 13
 						&& pickups[slot][5] != 15
@@ -1263,10 +1263,10 @@ class StageLevel {
 		GameCanvas.drawRegionAt(graphics, uiSheet, 44 + 8 * (Player.stats[1] % 10),
 				28, 8, 8, 71, 19);
 
-		if (commandState[0] == 1) {
+		if (targetBar[0] == 1) {
 			GameCanvas.drawRegionAt(graphics, headImage, 24, 20, 38, 6,
 					GameCanvas.screenWidth - 38, 24);
-			switch (commandState[1]) {
+			switch (targetBar[1]) {
 			case 0:
 				GameCanvas.drawRegionAt(graphics, headImage, 24, 0, 19, 20,
 						GameCanvas.screenWidth - 19, 5);
@@ -1298,9 +1298,9 @@ class StageLevel {
 				break;
 			}
 			graphics.setColor(0, 255, 0);
-			// Scales the target's remaining health to a 36 px bar. commandState[3] is the maximum
+			// Scales the target's remaining health to a 36 px bar. targetBar[3] is the maximum
 			// and must not be zero.
-			int bar = commandState[4] * 36 / commandState[3];
+			int bar = targetBar[4] * 36 / targetBar[3];
 			graphics.fillRect(GameCanvas.screenWidth - bar, 26, bar, 2);
 		}
 
@@ -1547,7 +1547,7 @@ class StageLevel {
 						&& (Player.posX < mapObjects[other][2] && Player.posX
 								+ delta + reach >= mapObjects[other][2] || Player.posX >= mapObjects[other][2]
 								&& Player.posX <= mapObjects[other][2]
-										+ enemyImages[mapObjects[other][1]]
+										+ terrainImages[mapObjects[other][1]]
 												.getWidth()) && (top < mapObjects[other][3] + 10 && bottom >= mapObjects[other][3] + 10 || top >= mapObjects[other][3] + 10 && top <= mapObjects[other][3] + 30)
 						&& newX > mapObjects[other][2] - reach) {
 					newX = mapObjects[other][2] - reach;
@@ -1558,13 +1558,13 @@ class StageLevel {
 				if (mapObjects[other][0] == 1 && mapObjects[other][1] == 2
 						&& (newX < mapObjects[other][2] && Player.posX + reach >= mapObjects[other][2] || newX >= mapObjects[other][2]
 								&& newX <= mapObjects[other][2]
-										+ enemyImages[mapObjects[other][1]]
+										+ terrainImages[mapObjects[other][1]]
 												.getWidth()) && (top < mapObjects[other][3] + 10 && bottom >= mapObjects[other][3] + 10 || top >= mapObjects[other][3] + 10 && top <= mapObjects[other][3] + 30)
 						&& newX < mapObjects[other][2]
-								+ enemyImages[mapObjects[other][1]]
+								+ terrainImages[mapObjects[other][1]]
 										.getWidth()) {
 					newX = mapObjects[other][2]
-							+ enemyImages[mapObjects[other][1]].getWidth();
+							+ terrainImages[mapObjects[other][1]].getWidth();
 				}
 			}
 		}
@@ -1589,7 +1589,7 @@ class StageLevel {
 				if (mapObjects[other][0] == 1 && mapObjects[other][1] == 3
 						&& (x < mapObjects[other][2] && x + delta + reach >= mapObjects[other][2] || x >= mapObjects[other][2]
 								&& x <= mapObjects[other][2]
-										+ enemyImages[mapObjects[other][1]]
+										+ terrainImages[mapObjects[other][1]]
 												.getWidth()) && (top < mapObjects[other][3] + 10 && bottom >= mapObjects[other][3] + 10 || top >= mapObjects[other][3] + 10 && top <= mapObjects[other][3] + 30)
 						&& newX > mapObjects[other][2] - reach) {
 					newX = mapObjects[other][2] - reach;
@@ -1601,12 +1601,12 @@ class StageLevel {
 						&& mapObjects[other][1] == 2
 						&& (newX < mapObjects[other][2] && x + reach >= mapObjects[other][2] || newX >= mapObjects[other][2]
 								&& newX <= mapObjects[other][2]
-										+ enemyImages[mapObjects[other][1]]
+										+ terrainImages[mapObjects[other][1]]
 												.getWidth()) && (top < mapObjects[other][3] + 10 && bottom >= mapObjects[other][3] + 10 || top >= mapObjects[other][3] + 10 && top <= mapObjects[other][3] + 30)
 						&& newX < mapObjects[other][2]
-								+ enemyImages[mapObjects[other][1]].getWidth()) {
+								+ terrainImages[mapObjects[other][1]].getWidth()) {
 					newX = mapObjects[other][2]
-							+ enemyImages[mapObjects[other][1]].getWidth();
+							+ terrainImages[mapObjects[other][1]].getWidth();
 				}
 			}
 		}
@@ -1625,7 +1625,7 @@ class StageLevel {
 					case 1:
 					case 2:
 					case 3:
-						graphics.drawImage(enemyImages[mapObjects[idx][1]],
+						graphics.drawImage(terrainImages[mapObjects[idx][1]],
 								mapObjects[idx][2], mapObjects[idx][3], 0);
 						break;
 					case 4:
@@ -1811,22 +1811,22 @@ class StageLevel {
 						mapObjects[axSoldiers[idx][3]][3], 36);
 			}
 		}
-		for (short slot = 0; slot < ladders.length; slot++) { // 绳索绘制
-			if (ladders[slot][0] > 0) {
+		for (short slot = 0; slot < ropeDroppers.length; slot++) { // 绳索绘制
+			if (ropeDroppers[slot][0] > 0) {
 				GameCanvas.drawRegionAt(graphics, soldierImages[0], 78, 0, 28, 22,
-						ladders[slot][3] - 4, mapObjects[ladders[slot][2]][3] - 24);
+						ropeDroppers[slot][3] - 4, mapObjects[ropeDroppers[slot][2]][3] - 24);
 
 			}
-			if (ladders[slot][0] == 1) {
+			if (ropeDroppers[slot][0] == 1) {
 				graphics.setColor(255, 255, 255);
-				graphics.drawLine(ladders[slot][3] + 10,
-						mapObjects[ladders[slot][2]][3] - 13,
-						ladders[slot][3] + 10, ladders[slot][4] - 3);
+				graphics.drawLine(ropeDroppers[slot][3] + 10,
+						mapObjects[ropeDroppers[slot][2]][3] - 13,
+						ropeDroppers[slot][3] + 10, ropeDroppers[slot][4] - 3);
 				GameCanvas.drawRegionAt(graphics, missileImage, 72, 54, 20, 15,
-						ladders[slot][3], ladders[slot][4] - 15);
-			} else if (ladders[slot][0] == 3) {
-				graphics.drawRegion(effectImage, ladders[slot][7] * 31, 0, 31, 27, 0,
-						ladders[slot][3] - 5, ladders[slot][4], 36);
+						ropeDroppers[slot][3], ropeDroppers[slot][4] - 15);
+			} else if (ropeDroppers[slot][0] == 3) {
+				graphics.drawRegion(effectImage, ropeDroppers[slot][7] * 31, 0, 31, 27, 0,
+						ropeDroppers[slot][3] - 5, ropeDroppers[slot][4], 36);
 			}
 		}
 		if (phase == 1) { // 必须是BOSS
@@ -1846,7 +1846,7 @@ class StageLevel {
 					&& mapObjects[slot][1] != 1
 					&& (x - 4 < mapObjects[slot][2] && x + 4 >= mapObjects[slot][2] || x - 4 >= mapObjects[slot][2]
 							&& x - 4 <= mapObjects[slot][2]
-									+ enemyImages[mapObjects[slot][1]]
+									+ terrainImages[mapObjects[slot][1]]
 											.getWidth()) && mapObjects[slot][3] + 5 >= top
 					&& mapObjects[slot][3] + 5 <= bottom) {
 				return mode == 0 ? mapObjects[slot][3] + 5
@@ -1975,8 +1975,8 @@ class StageLevel {
 					currentScreen = (short) mapObjects[idx][4];
 					loadMapObjects();
 					if (activateMapObjects()) {
-						Player.posX = targetX;
-						Player.posY = targetY + 4;
+						Player.posX = doorX;
+						Player.posY = doorY + 4;
 					} else {
 						Player.posX = 0;
 						Player.posY = 44;
@@ -1998,7 +1998,7 @@ class StageLevel {
 		return true;
 	}
 
-	boolean tryCollectCoin(int x, int y) {
+	boolean unlockDoorAt(int x, int y) {
 		for (int idx = 0; idx < mapObjects.length; idx++) {
 			if (mapObjects[idx][0] == 1
 					&& (mapObjects[idx][1] == 9 || mapObjects[idx][1] == 11 || mapObjects[idx][1] == 10)
@@ -2079,14 +2079,14 @@ class StageLevel {
 		return true;
 	}
 
-	private void homeProjectile(int bullet) {
+	private void hitNearestTarget(int bullet) {
 		int targetKind = 0;
 		int unusedIdx = 0;
 		int targetIndex = 0;
 		// Facing 0 picks the target with the smallest left edge and other facings the largest
 		// right edge; 200 and -100 are sentinels meaning nothing was hit. Hit boxes sit above the
-		// feet: soldier 40x30, archer 34x34, cloud 23x17, ladder 23x15, monster 30x30. The boss
-		// box depends on its type and facing.
+		// feet: soldier 40x30, archer 34x34, cloud 23x17, rope-dropper 23x15, monster 30x30. The
+		// boss box depends on its type and facing.
 		if (bullets[bullet][2] == 0) { // 左侧目标
 			int bestX = 200;
 			for (int idx = 0; idx < soldiers.length; idx++) {
@@ -2115,12 +2115,12 @@ class StageLevel {
 				targetIndex = slot;
 				targetKind = 5;
 			}
-			for (short slot = 0; slot < ladders.length; slot++) {
-				if (ladders[slot][0] != 1 || !overlapsProjectile(bullet, ladders[slot][3], ladders[slot][4] - 15,
-						23, 15) || ladders[slot][3] >= bestX) {
+			for (short slot = 0; slot < ropeDroppers.length; slot++) {
+				if (ropeDroppers[slot][0] != 1 || !overlapsProjectile(bullet, ropeDroppers[slot][3], ropeDroppers[slot][4] - 15,
+						23, 15) || ropeDroppers[slot][3] >= bestX) {
 					continue;
 				}
-				bestX = ladders[slot][3];
+				bestX = ropeDroppers[slot][3];
 				targetIndex = slot;
 				targetKind = 6;
 			}
@@ -2209,12 +2209,12 @@ class StageLevel {
 				targetIndex = idx;
 				targetKind = 5;
 			}
-			for (short slot = 0; slot < ladders.length; slot++) {
-				if (ladders[slot][0] != 1 || !overlapsProjectile(bullet, ladders[slot][3], ladders[slot][4] - 15,
-						23, 15) || ladders[slot][3] + 20 <= bestX) {
+			for (short slot = 0; slot < ropeDroppers.length; slot++) {
+				if (ropeDroppers[slot][0] != 1 || !overlapsProjectile(bullet, ropeDroppers[slot][3], ropeDroppers[slot][4] - 15,
+						23, 15) || ropeDroppers[slot][3] + 20 <= bestX) {
 					continue;
 				}
-				bestX = ladders[slot][3] + 20;
+				bestX = ropeDroppers[slot][3] + 20;
 				targetIndex = slot;
 				targetKind = 6;
 			}
@@ -2340,7 +2340,7 @@ class StageLevel {
 			// Single-hit bullets hit only the nearest target. Piercing bullets (any other [8])
 			// damage every overlapping target on every frame they overlap.
 			if (projectileTypes[bullets[idx][1]][8] == 0) {
-				homeProjectile(idx);
+				hitNearestTarget(idx);
 				continue;
 			}
 			for (int idx2 = 0; idx2 < soldiers.length; idx2++) {
@@ -2364,9 +2364,9 @@ class StageLevel {
 				}
 				damageTarget(5, idx2, bullets[idx][9]);
 			}
-			for (short slot = 0; slot < ladders.length; slot++) {
-				if (ladders[slot][0] != 1 || !overlapsProjectile(idx, ladders[slot][3],
-						ladders[slot][4] - 15, 20, 15)) {
+			for (short slot = 0; slot < ropeDroppers.length; slot++) {
+				if (ropeDroppers[slot][0] != 1 || !overlapsProjectile(idx, ropeDroppers[slot][3],
+						ropeDroppers[slot][4] - 15, 20, 15)) {
 					continue;
 				}
 				damageTarget(6, slot, bullets[idx][9]);
@@ -2434,9 +2434,9 @@ class StageLevel {
 				hurtPlayer(clouds[slot][4] + 4, clouds[slot][5] - 15, 15, 15, 1);
 			}
 		}
-		for (short slot = 0; slot < ladders.length; slot++) {
-			if (ladders[slot][0] == 1) {
-				hurtPlayer(ladders[slot][3] + 2, ladders[slot][4] - 15, 16, 15, 1);
+		for (short slot = 0; slot < ropeDroppers.length; slot++) {
+			if (ropeDroppers[slot][0] == 1) {
+				hurtPlayer(ropeDroppers[slot][3] + 2, ropeDroppers[slot][4] - 15, 16, 15, 1);
 			}
 		}
 		for (short slot = 0; slot < hazards.length; slot++) {
@@ -2551,27 +2551,27 @@ class StageLevel {
 	}
 
 	/**
-	 * Ladder columns: [0] 1 active, 2 dead, 3 spawn effect; [1] 0 wait, 1 descend, 2 wait, 3
+	 * Rope-dropper columns: [0] 1 active, 2 dead, 3 spawn effect; [1] 0 wait, 1 descend, 2 wait, 3
 	 * ascend; [2] map object; [3] x; [4] body y; [5] health 50; [6] dead time; [7] timer. [8] is
 	 * the lowest y: 20 px above the ground below, or 100 when there is none.
 	 */
-	private void spawnLadder(short objectIndex) {
-		for (short slot = 0; slot < ladders.length; slot++) {
-			if (ladders[slot][0] == 0) {
-				ladders[slot][0] = 1;
-				ladders[slot][1] = 0;
-				ladders[slot][2] = objectIndex;
-				ladders[slot][3] = mapObjects[objectIndex][2];
-				ladders[slot][4] = mapObjects[objectIndex][3];
-				ladders[slot][5] = 50;
-				ladders[slot][6] = mapObjects[objectIndex][4];
-				ladders[slot][7] = 0;
-				int groundY = findGroundY(ladders[slot][3] + 2,
-						ladders[slot][4], ladders[slot][4] + 120, 0);
+	private void spawnRopeDropper(short objectIndex) {
+		for (short slot = 0; slot < ropeDroppers.length; slot++) {
+			if (ropeDroppers[slot][0] == 0) {
+				ropeDroppers[slot][0] = 1;
+				ropeDroppers[slot][1] = 0;
+				ropeDroppers[slot][2] = objectIndex;
+				ropeDroppers[slot][3] = mapObjects[objectIndex][2];
+				ropeDroppers[slot][4] = mapObjects[objectIndex][3];
+				ropeDroppers[slot][5] = 50;
+				ropeDroppers[slot][6] = mapObjects[objectIndex][4];
+				ropeDroppers[slot][7] = 0;
+				int groundY = findGroundY(ropeDroppers[slot][3] + 2,
+						ropeDroppers[slot][4], ropeDroppers[slot][4] + 120, 0);
 				if (groundY == -1) {
-					ladders[slot][8] = 100;
+					ropeDroppers[slot][8] = 100;
 				} else {
-					ladders[slot][8] = groundY - 20;
+					ropeDroppers[slot][8] = groundY - 20;
 				}
 				return;
 			}
@@ -2884,52 +2884,52 @@ class StageLevel {
 	 * Descends 4 px a frame to [8], waits 10 frames, rises back to the object's y, and waits 10
 	 * more.
 	 */
-	private void updateLadders() {
-		for (short slot = 0; slot < ladders.length; slot++) {
-			switch (ladders[slot][0]) {
+	private void updateRopeDroppers() {
+		for (short slot = 0; slot < ropeDroppers.length; slot++) {
+			switch (ropeDroppers[slot][0]) {
 			case 1:
-				switch (ladders[slot][1]) {
+				switch (ropeDroppers[slot][1]) {
 				case 1:
-					if (ladders[slot][4] + 4 < ladders[slot][8]) {
-						ladders[slot][4] = ladders[slot][4] + 4;
+					if (ropeDroppers[slot][4] + 4 < ropeDroppers[slot][8]) {
+						ropeDroppers[slot][4] = ropeDroppers[slot][4] + 4;
 					} else {
-						ladders[slot][4] = ladders[slot][8];
-						ladders[slot][1] = 2;
-						ladders[slot][7] = 10;
+						ropeDroppers[slot][4] = ropeDroppers[slot][8];
+						ropeDroppers[slot][1] = 2;
+						ropeDroppers[slot][7] = 10;
 					}
 					break;
 				case 0:
 				case 2:
-					if (ladders[slot][7] > 0) {
-						ladders[slot][7] -= 1;
+					if (ropeDroppers[slot][7] > 0) {
+						ropeDroppers[slot][7] -= 1;
 					} else {
-						ladders[slot][1] += 1;
+						ropeDroppers[slot][1] += 1;
 					}
 					break;
 				case 3:
-					if (ladders[slot][4] - 4 > mapObjects[ladders[slot][2]][3]) {
-						ladders[slot][4] -= 4;
+					if (ropeDroppers[slot][4] - 4 > mapObjects[ropeDroppers[slot][2]][3]) {
+						ropeDroppers[slot][4] -= 4;
 					} else {
-						ladders[slot][4] = mapObjects[ladders[slot][2]][3];
-						ladders[slot][1] = 0;
-						ladders[slot][7] = 10;
+						ropeDroppers[slot][4] = mapObjects[ropeDroppers[slot][2]][3];
+						ropeDroppers[slot][1] = 0;
+						ropeDroppers[slot][7] = 10;
 					}
 					break;
 				}
 				break;
 			case 2:
-				if (ladders[slot][7] < ladders[slot][6]) {
-					ladders[slot][7] += 1;
+				if (ropeDroppers[slot][7] < ropeDroppers[slot][6]) {
+					ropeDroppers[slot][7] += 1;
 				} else {
-					ladders[slot][0] = 3;
-					ladders[slot][7] = 0;
+					ropeDroppers[slot][0] = 3;
+					ropeDroppers[slot][7] = 0;
 				}
 				break;
 			case 3:
-				ladders[slot][7] += 1;
-				if (ladders[slot][7] >= 5) {
-					ladders[slot][7] = 10;
-					ladders[slot][0] = 1;
+				ropeDroppers[slot][7] += 1;
+				if (ropeDroppers[slot][7] >= 5) {
+					ropeDroppers[slot][7] = 10;
+					ropeDroppers[slot][0] = 1;
 				}
 				break;
 			default:
@@ -3096,16 +3096,16 @@ class StageLevel {
 	}
 
 	/**
-	 * commandState holds [0] show flag, [1] target kind, [2] pool index, [3] max health and [4]
+	 * targetBar holds [0] show flag, [1] target kind, [2] pool index, [3] max health and [4]
 	 * current health. update clears [0] once the target leaves state 1, or, for the boss, once its
 	 * health is gone.
 	 */
-	private void setCommand(int kind, int index, int maxHealth, int health) {
-		commandState[0] = 1;
-		commandState[1] = kind;
-		commandState[2] = index;
-		commandState[3] = maxHealth;
-		commandState[4] = health;
+	private void showTargetBar(int kind, int index, int maxHealth, int health) {
+		targetBar[0] = 1;
+		targetBar[1] = kind;
+		targetBar[2] = index;
+		targetBar[3] = maxHealth;
+		targetBar[4] = health;
 	}
 
 	private void damageTarget(int kind, int index, int damage) {
@@ -3140,12 +3140,12 @@ class StageLevel {
 					if (allDead != 0) {
 						phase = 2;
 						bossState[8] = 30;
-						gameState = 2;
+						dialogTrigger = 2;
 					}
 				}
 			}
 			if (soldiers[index][0] == 1) {
-				setCommand(0, index, 60 + 10 * (currentLevel + 1 >> 1),
+				showTargetBar(0, index, 60 + 10 * (currentLevel + 1 >> 1),
 						soldiers[index][7]);
 			}
 			break;
@@ -3164,7 +3164,7 @@ class StageLevel {
 						-1);
 			}
 			if (axSoldiers[index][0] == 1) {
-				setCommand(1, index, 100, axSoldiers[index][7]);
+				showTargetBar(1, index, 100, axSoldiers[index][7]);
 			}
 			break;
 		case 5:
@@ -3181,24 +3181,24 @@ class StageLevel {
 						mapObjects[clouds[index][3]][3]);
 			}
 			if (clouds[index][0] == 1) {
-				setCommand(2, index, 50, clouds[index][7]);
+				showTargetBar(2, index, 50, clouds[index][7]);
 			}
 			break;
 		case 6:
-			ladders[index][5] -= damage;
-			// The slot is freed before spawnLadder runs, so when it is the first free slot it is
-			// refilled for the same map object. It is then held in state 2 for 40 frames before
+			ropeDroppers[index][5] -= damage;
+			// The slot is freed before spawnRopeDropper runs, so when it is the first free slot it
+			// is refilled for the same map object. It is then held in state 2 for 40 frames before
 			// its spawn effect.
-			if (ladders[index][5] <= 0) {
-				ladders[index][0] = 0;
-				spawnShards(ladders[index][3] + 11, ladders[index][4] - 8, 6, 6,
+			if (ropeDroppers[index][5] <= 0) {
+				ropeDroppers[index][0] = 0;
+				spawnShards(ropeDroppers[index][3] + 11, ropeDroppers[index][4] - 8, 6, 6,
 						3);
-				spawnLadder((short) ladders[index][2]);
-				ladders[index][6] = 40;
-				ladders[index][0] = 2;
+				spawnRopeDropper((short) ropeDroppers[index][2]);
+				ropeDroppers[index][6] = 40;
+				ropeDroppers[index][0] = 2;
 			}
-			if (ladders[index][0] == 1) {
-				setCommand(3, index, 50, ladders[index][5]);
+			if (ropeDroppers[index][0] == 1) {
+				showTargetBar(3, index, 50, ropeDroppers[index][5]);
 			}
 			break;
 		case 7:
@@ -3227,12 +3227,12 @@ class StageLevel {
 					if (allDead != 0) {
 						phase = 2;
 						bossState[8] = 30;
-						gameState = 2;
+						dialogTrigger = 2;
 					}
 				}
 			}
 			if (monsters[index][0] == 1) {
-				setCommand(4, index, 150, monsters[index][7]);
+				showTargetBar(4, index, 150, monsters[index][7]);
 			}
 			break;
 		case 8:
@@ -3242,7 +3242,7 @@ class StageLevel {
 			bossState[7] -= damage;
 			if (bossState[7] <= 0) {
 				phase = 2;
-				gameState = 2;
+				dialogTrigger = 2;
 				bossState[8] = 30;
 				// Drops 5 pickups 10 px apart. Each rolls 0..15 and only kinds below 8 appear.
 				spawnShards(bossState[5] + 20, bossState[6] - 15, 20, 20, 8);
@@ -3252,7 +3252,7 @@ class StageLevel {
 				}
 			}
 			if (phase == 1) {
-				setCommand(5 + bossState[3], 0, 800 + currentLevel * 100,
+				showTargetBar(5 + bossState[3], 0, 800 + currentLevel * 100,
 						bossState[7]);
 			}
 			break;
@@ -3606,8 +3606,8 @@ class StageLevel {
 	/**
 	 * Cases 2 and 3 need bossImages, which exist only on an even-level exit screen.
 	 */
-	void drawWeaponIcon(Graphics graphics, int weapon) {
-		switch (weapon) {
+	void drawEnemyIcon(Graphics graphics, int enemy) {
+		switch (enemy) {
 		case 1:
 			graphics.drawRegion(soldierImages[1], 0, 0, 39, 33, 2,
 					GameCanvas.screenWidth - 41, GameCanvas.screenHeight - 37, 0);

@@ -217,7 +217,7 @@ public class GameTest {
 					Thread.sleep(40);
 				}
 				return state() == 3 && num(canvas, "phase") == 0 && num(canvas, "busy") == 0
-						&& StageLevel.gameState == 0;
+						&& StageLevel.dialogTrigger == 0;
 			}
 		});
 	}
