@@ -178,7 +178,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					this.showCurrentMenu();
 				} else {// 有记录的时候从记录继续
 					this.phase = 0;
-					Player.mode = 0;
+					Player.blinkTimer = 0;
 					// stats[17] holds the saved dialog row, where 100 stands for none and maps to
 					// -1.
 					this.currentRow = Player.stats[17];

@@ -16,8 +16,8 @@ class Player {
     public static int posX;       // x
     public static int posY;       // y
     public static short facing;      // flip
-    public static int targetIndex;
-    public static short mode;
+    public static int ladderIndex;
+    public static short blinkTimer;
     private short[] pattern;
     private short patternIndex;
     private int timer;
@@ -57,7 +57,7 @@ class Player {
         stats[11] = 1;
         stats[12] = 1;
         state = 0;
-        targetIndex = -1;
+        ladderIndex = -1;
         facing = 0;
     }
 
@@ -65,8 +65,7 @@ class Player {
         stats[7] = 3;
         // Pairs of (key, idle ticks). Key -1 sends nothing, so for example 16 ticks pass with no
         // input.
-        short[] set = new short[]{6, 3, 5, 16, -1, 10, 1, 20, 5, 5, 0, 3, 3, 1, 6, 2};
-        pattern = set;
+        pattern = new short[]{6, 3, 5, 16, -1, 10, 1, 20, 5, 5, 0, 3, 3, 1, 6, 2};
         patternIndex = 0;
         stats[12] = 2;
     }
@@ -84,11 +83,9 @@ class Player {
                 return false;
             }
             handleKey(pattern[patternIndex << 1], stage);
-            short[] arr = pattern;
-            int idx = patternIndex;
             // The count is consumed in place. initPattern builds a new array, so calling it again
             // restarts the script.
-            arr[(idx << 1) + 1] = (short) (arr[(idx << 1) + 1] - 1);
+            pattern[(patternIndex << 1) + 1]--;
             if (pattern[(patternIndex << 1) + 1] == 0) {
                 patternIndex++;
             }
@@ -117,21 +114,21 @@ class Player {
         switch (idx) {
             case 0:
                 if (state == 6) {
-                    return (short) 1;
+                    return 1;
                 }
-                return (short) 0;
+                return 0;
             case 1:
                 if (state == 5) {
-                    return (short) 1;
+                    return 1;
                 }
-                return (short) 0;
+                return 0;
             case 2:
                 if (state == 7) {
-                    return (short) 1;
+                    return 1;
                 }
-                return (short) 0;
+                return 0;
             default:
-                return (short) 0;
+                return 0;
         }
     }
 
@@ -144,8 +141,8 @@ class Player {
      */
     void updateAction(StageLevel stage) {
         int idx;
-        if (mode > 0) {
-            mode = (short) (mode - 1);
+        if (blinkTimer > 0) {
+            blinkTimer = (short) (blinkTimer - 1);
         }
         switch (command[0]) {
             case -1:
@@ -156,9 +153,9 @@ class Player {
                 break;
             case 7:
                 if (facing == 0) {
-                    facing = (short) 2;
+                    facing = 2;
                 } else {
-                    facing = (short) 0;
+                    facing = 0;
                 }
                 command[0] = 0;
                 break;
@@ -299,7 +296,7 @@ class Player {
         switch (actionIndex) {
             case 1:
                 if (command[0] == 0) {
-                    for (short i = 0; i <= stats[11] - 1; i = (short) (i + 1)) {
+                    for (short i = 0; i <= stats[11] - 1; i++) {
                         // Fires stats[11] shots spaced 20 px apart, mirrored when facing is 2.
                         // Example: posX = 100, stats[11] = 2 gives x 112 and 132 when facing is 0,
                         // and x 126 and 106 when mirrored. While state is 6, both the projectile
@@ -332,10 +329,10 @@ class Player {
                 } else {
                     posX -= 10;
                 }
-                // Rise speed comes from calcValue. With command[4] == 1, i3 = 0 and the value is
-                // 10 * (1200 - 200) / 450 = 22 px. With command[4] == 0, i3 = 1, giving 13 px, so
+                // Rise speed comes from jumpStep. With command[4] == 1, step = 0 and the value is
+                // 10 * (1200 - 200) / 450 = 22 px. With command[4] == 0, step = 1, giving 13 px, so
                 // the jump decelerates.
-                posY -= calcValue(-20, 1200, 2 - (command[4] + 1), 10) / 450;
+                posY -= jumpStep(-20, 1200, 2 - (command[4] + 1), 10) / 450;
                 if (command[0] == 0) {
                     setAction(4);
                     break;
@@ -347,10 +344,10 @@ class Player {
                 } else {
                     posX -= 10;
                 }
-                // Same curve as the jump, continued. With command[4] == 1, i3 = 3 gives -2000 /
-                // 450 = -4, so posY grows by 4. With command[4] == 0, i3 = 4 gives -13, so the
+                // Same curve as the jump, continued. With command[4] == 1, step = 3 gives -2000 /
+                // 450 = -4, so posY grows by 4. With command[4] == 0, step = 4 gives -13, so the
                 // fall speeds up.
-                idx = calcValue(-20, 1200, 5 - (command[4] + 1), 10) / 450;
+                idx = jumpStep(-20, 1200, 5 - (command[4] + 1), 10) / 450;
                 // Looks for ground between the current y and the next y. Any positive result ends
                 // the fall on that line.
                 int y = stage.findGroundY(posX + 18, posY, posY - idx, 0);
@@ -403,9 +400,9 @@ class Player {
             // above; if there is none, it lifts 18 px and falls onto the ledge.
             case 8:
                 posY -= 5;
-                if (posY - 5 < stage.getObjectY(targetIndex)) {
-                    targetIndex = stage.findLadder(posX + 16, posY - 10);
-                    if (targetIndex >= 0) {
+                if (posY - 5 < stage.getObjectY(ladderIndex)) {
+                    ladderIndex = stage.findLadder(posX + 16, posY - 10);
+                    if (ladderIndex >= 0) {
                         if (command[0] == 0) {
                             command[0] = -1;
                             break;
@@ -427,13 +424,13 @@ class Player {
                 if (command[0] == 0) {
                     command[0] = -1;
                 }
-                if (posY + 5 >= stage.getObjectBottom(targetIndex)) {
+                if (posY + 5 >= stage.getObjectBottom(ladderIndex)) {
                     if (posY + 5 >= 176) {
                         posY += 5;
                         break;
                     } else {
-                        targetIndex = stage.findLadder(posX + 10, posY + 10);
-                        if (targetIndex >= 0) {
+                        ladderIndex = stage.findLadder(posX + 10, posY + 10);
+                        if (ladderIndex >= 0) {
                             posY += 5;
                             break;
                         } else {
@@ -511,17 +508,18 @@ class Player {
     }
 
     /**
-     * With i = -20, i2 = 1200 and i4 = 10 this is 10 * (1200 - 200 * (2 * i3 + 1)). It is positive
-     * for i3 0..2 and negative from 3 on, so one formula yields both rising and falling steps.
+     * With accel -20, speed 1200 and scale 10 this is 10 * (1200 - 200 * (2 * step + 1)). It is
+     * positive for step 0..2 and negative from 3 on, so one formula yields both rising and falling
+     * steps.
      */
-    private int calcValue(int i, int i2, int i3, int i4) {
-        return i4 * (i * i4 * ((2 * i3) + 1) + i2);
+    private int jumpStep(int accel, int speed, int step, int scale) {
+        return scale * (accel * scale * ((2 * step) + 1) + speed);
     }
 
     void draw(Graphics g) {
-        // The sprite is hidden while mode is 2 or 5. Since mode counts down each tick, a larger
-        // starting value makes it blink.
-        if (mode != 2 && mode != 5) {
+        // The sprite is hidden while blinkTimer is 2 or 5. Since blinkTimer counts down each tick,
+        // a larger starting value makes it blink.
+        if (blinkTimer != 2 && blinkTimer != 5) {
             // Anchor 36 is BOTTOM | LEFT, so posX and posY give the bottom-left corner. facing is
             // used directly as the transform, 0 for none and 2 for mirror. frameTable row: x, y,
             // width, height, sheet index. frameOffset selects a column by steps of one width.
@@ -537,13 +535,13 @@ class Player {
         GameCanvas.drawRegionAt(g, sprites[0], 0, 0, 26, 23, x, y);
     }
 
-    void handleKey(int rawCode, StageLevel stage) {
-        if (rawCode == -1) {
+    void handleKey(int key, StageLevel stage) {
+        if (key == -1) {
             return;
         }
         // Keys 7 and 9 spend one refill each, adding 100 capped at the maximum. They are ignored
         // when no refills remain.
-        if (rawCode == 7) {
+        if (key == 7) {
             if (stats[0] > 0) {
                 stats[0] = stats[0] - 1;
                 stats[14] += 100;
@@ -551,7 +549,7 @@ class Player {
                     stats[14] = stats[2];
                 }
             }
-        } else if (rawCode == 9) {
+        } else if (key == 9) {
             if (stats[1] > 0) {
                 stats[1] = stats[1] - 1;
                 stats[15] += 100;
@@ -564,7 +562,7 @@ class Player {
             // (6) continues or stops, climbing (8/9) waits for the hold, and 13 can drop.
             switch (actionIndex) {
                 case 0:
-                    switch (rawCode) {
+                    switch (key) {
                         case 0:
                             setAction(12);
                             return;
@@ -578,10 +576,10 @@ class Player {
                                 GameCanvas.pendingCommand = 1;
                                 return;
                             }
-                            targetIndex = stage.findLadder(posX + 16, posY - 10);
-                            if (targetIndex >= 0) {
-                                posY = stage.getObjectBottom(targetIndex);
-                                posX = stage.getObjectX(targetIndex) + 6;
+                            ladderIndex = stage.findLadder(posX + 16, posY - 10);
+                            if (ladderIndex >= 0) {
+                                posY = stage.getObjectBottom(ladderIndex);
+                                posX = stage.getObjectX(ladderIndex) + 6;
                                 setAction(8);
                                 return;
                             }
@@ -625,10 +623,10 @@ class Player {
                                 return;
                             }
                         case 8:
-                            targetIndex = stage.findLadder(posX + 16, posY + 10);
-                            if (targetIndex >= 0) {
-                                posY = stage.getObjectY(targetIndex) + 5;
-                                posX = stage.getObjectX(targetIndex) + 6;
+                            ladderIndex = stage.findLadder(posX + 16, posY + 10);
+                            if (ladderIndex >= 0) {
+                                posY = stage.getObjectY(ladderIndex) + 5;
+                                posX = stage.getObjectX(ladderIndex) + 6;
                                 setAction(9);
                                 return;
                             }
@@ -639,7 +637,7 @@ class Player {
                 // The same direction key walks again once the step ends. The opposite key ends the
                 // walk, and the next tick's stop() returns to idle.
                 case 6:
-                    switch (rawCode) {
+                    switch (key) {
                         case 4:
                             if (facing == 2) {
                                 if (command[0] == 0) {
@@ -666,7 +664,7 @@ class Player {
                 case 8:
                 case 9:
                     if (command[0] == -1) {
-                        switch (rawCode) {
+                        switch (key) {
                             case 2:
                                 setAction(8);
                                 return;
@@ -679,7 +677,7 @@ class Player {
                     }
                     return;
                 case 13:
-                    if (rawCode == 8) {
+                    if (key == 8) {
                         posX -= 12;
                         posY += 28;
                         setAction(5);

@@ -1913,7 +1913,7 @@ class StageLevel {
 			}
 			return true;
 		}
-		if (Player.targetIndex >= 0) {
+		if (Player.ladderIndex >= 0) {
 			if (Player.posY - 18 <= 0) {
 				currentScreen -= screenCount;
 				loadMapObjects();
@@ -1921,7 +1921,7 @@ class StageLevel {
 				Player.posY = levelHeight - 2;
 				// After a vertical change the player reattaches to a ladder on the new screen; -1
 				// leaves them off any ladder.
-				Player.targetIndex = findLadder(Player.posX + 10,
+				Player.ladderIndex = findLadder(Player.posX + 10,
 						Player.posY);
 				return true;
 			} else if (Player.posY >= levelHeight) {
@@ -1929,7 +1929,7 @@ class StageLevel {
 				loadMapObjects();
 				activateMapObjects();
 				Player.posY = 20;
-				Player.targetIndex = findLadder(Player.posX + 10,
+				Player.ladderIndex = findLadder(Player.posX + 10,
 						Player.posY);
 				return true;
 			}
@@ -2295,8 +2295,8 @@ class StageLevel {
 			amount = 1;
 		}
 		Player.stats[14] -= amount;
-		if (Player.mode == 0) {
-			Player.mode = 6;
+		if (Player.blinkTimer == 0) {
+			Player.blinkTimer = 6;
 		}
 		if (Player.stats[14] <= 0) {
 			Player.stats[14] = 0;

@@ -248,7 +248,7 @@ public class GameTest {
 		Player.posX = x;
 		Player.posY = y;
 		Player.facing = (short) facing;
-		Player.targetIndex = -1;
+		Player.ladderIndex = -1;
 		hero().stop();
 		pause(false);
 	}
