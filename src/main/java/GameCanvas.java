@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends Canvas implements Runnable {
 	// 主游戏类
@@ -1497,7 +1498,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		drawRegionAt(g, fireImage, (timer>>1)*10, 0, 10, 17, 28+9, 138+27);
 		
 		// 水平镜像的火焰
-		g.drawRegion(fireImage, (timer>>1)*10, 0, 10, 17, 2, 129, 138+27, Graphics.LEFT | Graphics.TOP);
+		g.drawRegion(fireImage, (timer>>1)*10, 0, 10, 17, Sprite.TRANS_MIRROR, 129, 138+27, Graphics.LEFT | Graphics.TOP);
 		
 		
 		// word.png stacks one 70 by 17 label per title option, and x is (176 - 70) / 2 = 53.
@@ -1775,7 +1776,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 							g.drawRegion(this.image, 0,
 									0, 24,
-									39, 2,
+									39, Sprite.TRANS_MIRROR,
 									screenWidth - 30, screenHeight - 43,
 									0);
 

@@ -4,6 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -167,8 +168,6 @@ class StageLevel {
 				shardBursts[slot][0] = 1;
 				shardBursts[slot][1] = 0;
 				shardBursts[slot][2] = life;
-				int unused1 = 1;
-				int unused2 = -1;
 				// Each quadrant gets two shards at a random offset of 1 to spread px, and the
 				// extra -2 centres the 5x5 shard sprite. With centerX 100, spreadX 10 and dir 0, x
 				// falls in 88..97.
@@ -350,18 +349,14 @@ class StageLevel {
 			soldierImages[0] = Image.createImage("/soldier.png");
 			terrainImages = new Image[4];
 			for (int idx = 0; idx < 4; idx++) {
-				terrainImages[idx] = Image
-						.createImage(new StringBuffer().append("/file")
-								.append(String.valueOf(idx)).append(".png")
-								.toString());
+				terrainImages[idx] = Image.createImage("/file" + idx + ".png");
 			}
 			uiSheet = Image.createImage("/eat.png");
 			missileImage = Image.createImage("/missile.png"); // 飞刀、子弹
 			cloudImage = Image.createImage("/cloud.png"); // 云朵(背景)
 			ladderImage = Image.createImage("/ladder.png"); // 扶梯
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("initerror: ")
-					.append(ex.toString()).toString());
+			System.out.println("initerror: " + ex.toString());
 			ex.printStackTrace();
 		}
 	}
@@ -376,8 +371,7 @@ class StageLevel {
 			headImage = Image.createImage("/head.png");
 			powerImage = Image.createImage("/power.png");
 		} catch (Exception ex) {
-			System.out.println(new StringBuffer().append("initerror: ")
-					.append(ex.toString()).toString());
+			System.out.println("initerror: " + ex.toString());
 			ex.printStackTrace();
 
 		}
@@ -393,11 +387,10 @@ class StageLevel {
 		dialogTrigger = 0;
 		try {
 			InputStream resourceAsStream = getClass().getResourceAsStream(
-					new StringBuffer().append("/").append(String.valueOf(level))
-							.append(".map").toString());
+					"/" + level + ".map");
 			System.gc();
-			mapObjects = (int[][]) null;
-			chunkTable = (int[][]) null;
+			mapObjects = null;
+			chunkTable = null;
 			// Map file header, one byte each: screens per row, rows of screens, level width, level
 			// height and starting screen. Then come player x and y as 16-bit little-endian, the
 			// killed-flag count, the exit screen, and one 4-byte chunk entry per screen.
@@ -428,7 +421,7 @@ class StageLevel {
 			// row n / screenCount. Each chunk entry holds the byte offset of that screen's objects
 			// from the start of the file, then their count.
 			short chunkCount = (short) (screenCount * screenRows);
-			chunkTable = new int[(int) chunkCount][2];
+			chunkTable = new int[chunkCount][2];
 			for (int chunk = 0; chunk < chunkCount; chunk++) {
 				chunkTable[chunk][0] = resourceAsStream.read() & 0xff;
 				chunkTable[chunk][0] += (resourceAsStream.read() & 0xff) << 8;
@@ -436,7 +429,6 @@ class StageLevel {
 				chunkTable[chunk][1] += (resourceAsStream.read() & 0xff) << 8;
 			}
 			resourceAsStream.close();
-			Object unused = null;
 			soldierImages[1] = null;
 			soldierImages[2] = null;
 			if (level == 1) {
@@ -445,14 +437,8 @@ class StageLevel {
 			} else {
 				// Levels share soldier art in pairs: (level+1) >> 1 gives 1 for level 2 and 2 for
 				// levels 3 and 4.
-				soldierImages[1] = Image
-						.createImage(new StringBuffer().append("/soldier")
-								.append(String.valueOf(level + 1 >> 1))
-								.append("1.png").toString());
-				soldierImages[2] = Image
-						.createImage(new StringBuffer().append("/soldier")
-								.append(String.valueOf(level + 1 >> 1))
-								.append("2.png").toString());
+				soldierImages[1] = Image.createImage("/soldier" + (level + 1 >> 1) + "1.png");
+				soldierImages[2] = Image.createImage("/soldier" + (level + 1 >> 1) + "2.png");
 			}
 			loadMapObjects();
 			activateMapObjects();
@@ -469,17 +455,17 @@ class StageLevel {
 	}
 
 	private void resetArrays() {
-		soldiers = (int[][]) null;
-		bullets = (int[][]) null;
-		pickups = (int[][]) null;
-		shardBursts = (int[][]) null;
-		axSoldiers = (int[][]) null;
-		clouds = (int[][]) null;
-		hazards = (int[][]) null;
-		ropeDroppers = (int[][]) null;
-		monsters = (int[][]) null;
-		targetBar = (int[]) null;
-		savePoint = (int[]) null;
+		soldiers = null;
+		bullets = null;
+		pickups = null;
+		shardBursts = null;
+		axSoldiers = null;
+		clouds = null;
+		hazards = null;
+		ropeDroppers = null;
+		monsters = null;
+		targetBar = null;
+		savePoint = null;
 		// Pool sizes are fixed, and every spawn method takes the first slot with state 0 and
 		// silently does nothing when the pool is full. shardBursts must keep 5 rows because
 		// shardPositions reserves two columns per burst, 10 in all.
@@ -500,14 +486,12 @@ class StageLevel {
 		// All entity pools are emptied before the new screen's objects are read, so nothing from
 		// the previous screen survives a screen change.
 		resetArrays();
-		mapObjects = (int[][]) null;
+		mapObjects = null;
 		effectSheet = null;
 		System.gc();
 		try {
 			InputStream resourceAsStream = getClass().getResourceAsStream(
-					new StringBuffer().append("/")
-							.append(String.valueOf(currentLevel))
-							.append(".map").toString());
+					"/" + currentLevel + ".map");
 			System.gc();
 			// The stream is reopened, so the offset counts from the start of the file. Each object
 			// record is 10 bytes: 2 ignored, type, x and y as 16-bit little-endian, a type
@@ -518,7 +502,6 @@ class StageLevel {
 			byte[] bytes = new byte[count * 10];
 			resourceAsStream.read(bytes);
 			resourceAsStream.close();
-			Object unused = null;
 			mapObjects = new int[count][7];
 			int pos = 0;
 			for (; index < count; index++) {
@@ -541,7 +524,6 @@ class StageLevel {
 				mapObjects[index][5] = bytes[pos++] & 0xff;
 				mapObjects[index][6] = bytes[pos++] & 0xff;
 			}
-			Object unusedObj = null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -550,7 +532,7 @@ class StageLevel {
 
 	private boolean activateMapObjects() {
 		boolean hasDoor = false;
-		for (short slot = 0; slot < mapObjects.length; slot = (short) (slot + 1)) {
+		for (short slot = 0; slot < mapObjects.length; slot++) {
 			switch (mapObjects[slot][1]) {
 			case 4:
 				if (mapObjects[slot][4] > 0) {
@@ -640,12 +622,8 @@ class StageLevel {
 					bossState = new int[16];
 					phase = 1;
 					for (short slot = 0; slot < 3; slot++) {
-						bossImages[slot] = Image
-								.createImage(new StringBuffer()
-										.append("/boss")
-										.append(String.valueOf(currentLevel))
-										.append(String.valueOf(slot))
-										.append(".png").toString());
+						bossImages[slot] = Image.createImage("/boss" + currentLevel + slot
+								+ ".png");
 					}
 				} else {
 					phase = 4;
@@ -1243,8 +1221,7 @@ class StageLevel {
 	}
 
 	void drawHud(Graphics graphics) {
-		// Face 0, style 0, size 8 is the small system font.
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		GameCanvas.drawRegionAt(graphics, uiSheet, objectSizes[0][0],
 				objectSizes[0][1], objectSizes[0][2], objectSizes[0][3], 2, 4);
@@ -1280,7 +1257,7 @@ class StageLevel {
 						GameCanvas.screenWidth - 24, 0);
 				break;
 			case 2:
-				graphics.drawRegion(missileImage, 70, 72, 23, 17, 2,
+				graphics.drawRegion(missileImage, 70, 72, 23, 17, Sprite.TRANS_MIRROR,
 						GameCanvas.screenWidth - 23, 7, 0);
 				break;
 
@@ -1369,7 +1346,7 @@ class StageLevel {
 	}
 
 	void drawStats(Graphics graphics) {
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		graphics.setFont(font);
 		int height;
 		// Rows are at least 20 px apart, more for a taller font.
@@ -1380,27 +1357,15 @@ class StageLevel {
 		}
 		graphics.setColor(0, 128, 192);
 		graphics.drawString(
-				new StringBuffer().append("等级：")
-						.append(String.valueOf(Player.stats[9])).append("级").toString(),
-				58, 8, 0);
+				"等级：" + Player.stats[9] + "级", 58, 8, 0);
 		graphics.drawString(
-				new StringBuffer().append("生命：")
-						.append(String.valueOf(Player.stats[14])).append("/")
-						.append(String.valueOf(Player.stats[2])).toString(),
-				58, 8 + height, 0);
+				"生命：" + Player.stats[14] + "/" + Player.stats[2], 58, 8 + height, 0);
 		graphics.drawString(
-				new StringBuffer().append("法力：")
-						.append(String.valueOf(Player.stats[15])).append("/")
-						.append(String.valueOf(Player.stats[3])).toString(),
-				58, 8 + 2 * height, 0);
+				"法力：" + Player.stats[15] + "/" + Player.stats[3], 58, 8 + 2 * height, 0);
 		graphics.drawString(
-				new StringBuffer().append("星币：")
-						.append(String.valueOf(Player.stats[4])).toString(), 58,
-				8 + 3 * height, 0);
+				"星币：" + Player.stats[4], 58, 8 + 3 * height, 0);
 		graphics.drawString(
-				new StringBuffer().append("剩余时间：")
-						.append(String.valueOf(Player.stats[16])).toString(), 58,
-				8 + 4 * height, 0);
+				"剩余时间：" + Player.stats[16], 58, 8 + 4 * height, 0);
 		for (short slot = 0; slot < 6; slot++) {
 			GameCanvas.drawRegionAt(graphics, uiSheet, 62, 25, 32, 3, slot * 32,
 					110);
@@ -2081,7 +2046,6 @@ class StageLevel {
 
 	private void hitNearestTarget(int bullet) {
 		int targetKind = 0;
-		int unusedIdx = 0;
 		int targetIndex = 0;
 		// Facing 0 picks the target with the smallest left edge and other facings the largest
 		// right edge; 200 and -100 are sentinels meaning nothing was hit. Hit boxes sit above the
@@ -3130,14 +3094,14 @@ class StageLevel {
 				// In phase 5 the fight ends once no summoned soldier (source -1) is left. Phase 2
 				// then counts bossState[8] down from 30.
 				if (phase == 5) {
-					int allDead = 1;
+					boolean allDead = true;
 					for (short slot = 0; slot < soldiers.length; slot++) {
 						if (soldiers[slot][3] == -1 && soldiers[slot][0] > 0) {
-							allDead = 0;
+							allDead = false;
 							break;
 						}
 					}
-					if (allDead != 0) {
+					if (allDead) {
 						phase = 2;
 						bossState[8] = 30;
 						dialogTrigger = 2;
@@ -3217,14 +3181,14 @@ class StageLevel {
 				spawnPickup(-1, monsters[index][4], monsters[index][5] - 20, -1);
 				// Only monsters are checked here, as only soldiers are checked for soldier kills.
 				if (phase == 5) {
-					int allDead = 1;
+					boolean allDead = true;
 					for (short slot = 0; slot < monsters.length; slot++) {
 						if (monsters[slot][3] == -1 && monsters[slot][0] > 0) {
-							allDead = 0;
+							allDead = false;
 							break;
 						}
 					}
-					if (allDead != 0) {
+					if (allDead) {
 						phase = 2;
 						bossState[8] = 30;
 						dialogTrigger = 2;
@@ -3264,7 +3228,6 @@ class StageLevel {
 	 * hurt, 5 fall.
 	 */
 	private void updateSoldiers() {
-		int unused = 0;
 		for (short slot = 0; slot < soldiers.length; slot++) {
 			switch (soldiers[slot][0]) {
 			case 1:
@@ -3500,7 +3463,6 @@ class StageLevel {
 			RecordStore store = RecordStore.openRecordStore("GodPower", true);
 			// 不跟随更新的枚举，边遍历边删除时不会越界
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-			int unused = 0;
 			// Only one save exists, because every old record is deleted first.
 			while (enumeration.hasNextElement()) {
 				store.deleteRecord(enumeration.nextRecordId());
@@ -3542,10 +3504,9 @@ class StageLevel {
 			store.setRecord(store.addRecord(bytes, 0, bytes.length), bytes, 0, bytes.length);
 			if (store != null) {
 				store.closeRecordStore();
-				Object unused2 = null;
 			}
 		} catch (RecordStoreException ex) {
-			((Throwable) ex).printStackTrace();
+			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -3560,7 +3521,7 @@ class StageLevel {
 				byte[] record = store.getRecord(enumeration.nextRecordId());
 				// loadMap rebuilds killedFlags at the size the map file gives, which must match
 				// the saved count. The saved screen then replaces the starting one.
-				loadMap((short) (record[0] & 0xff));
+				loadMap(record[0] & 0xff);
 				currentScreen = (short) (record[1] & 0xff);
 				loadMapObjects();
 				int pos = 2;
@@ -3588,11 +3549,10 @@ class StageLevel {
 			}
 			if (store != null) {
 				store.closeRecordStore();
-				Object unused = null;
 			}
 			return loaded;
 		} catch (RecordStoreException ex) {
-			((Throwable) ex).printStackTrace();
+			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -3609,15 +3569,15 @@ class StageLevel {
 	void drawEnemyIcon(Graphics graphics, int enemy) {
 		switch (enemy) {
 		case 1:
-			graphics.drawRegion(soldierImages[1], 0, 0, 39, 33, 2,
+			graphics.drawRegion(soldierImages[1], 0, 0, 39, 33, Sprite.TRANS_MIRROR,
 					GameCanvas.screenWidth - 41, GameCanvas.screenHeight - 37, 0);
 			break;
 		case 2:
-			graphics.drawRegion(bossImages[0], 96, 2, 29, 32, 2,
+			graphics.drawRegion(bossImages[0], 96, 2, 29, 32, Sprite.TRANS_MIRROR,
 					GameCanvas.screenWidth - 38, GameCanvas.screenHeight - 44, 0);
 			break;
 		case 3:
-			graphics.drawRegion(bossImages[0], 0, 0, 36, 42, 2,
+			graphics.drawRegion(bossImages[0], 0, 0, 36, 42, Sprite.TRANS_MIRROR,
 					GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 48, 0);
 		}
 	}
