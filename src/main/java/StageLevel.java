@@ -885,8 +885,8 @@ class StageLevel {
 	 * health, [8] timer, [9]..[12] frame widths, [14] think countdown, [15] hit flash. Health is
 	 * 800 plus 100 per level: 1000 on level 2, 1200 on level 4.
 	 */
-	private void initBoss(int bossType, int moveA, int moveB, int moveC,
-			int moveD) {
+	private void initBoss(int bossType, int walkWidth, int attackWidth, int summonWidth,
+			int extraWidth) {
 		bossState[0] = 1;
 		bossState[1] = 0;
 		bossState[2] = 0;
@@ -896,10 +896,10 @@ class StageLevel {
 		bossState[6] = 60;
 		bossState[7] = 800 + currentLevel * 100;
 		bossState[8] = 0;
-		bossState[9] = moveA;
-		bossState[10] = moveB;
-		bossState[11] = moveC;
-		bossState[12] = moveD;
+		bossState[9] = walkWidth;
+		bossState[10] = attackWidth;
+		bossState[11] = summonWidth;
+		bossState[12] = extraWidth;
 		bossState[13] = 0;
 		bossState[14] = 100;
 		bossState[15] = 0;
